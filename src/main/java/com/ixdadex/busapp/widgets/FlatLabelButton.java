@@ -1,0 +1,57 @@
+package com.ixdadex.busapp.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixdadex.busapp.AppStyleables;
+import com.ixdadex.busapp.shwemyanmar.R;
+
+public class FlatLabelButton extends LinearLayout {
+
+    private TextView labelView;
+
+    public FlatLabelButton(Context context) {
+        this(context, null);
+    }
+
+    public FlatLabelButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Attribute values are read by index into the styleable array: 0 is the image and 1 is the
+        // label. Reordering the styleable changes which is which.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.FlatLabelButtonStyleable.FlatLabelButton, 0, 0);
+
+        String labelText = typedArray.getString(1);
+        Drawable imageDrawable = typedArray.getDrawable(0);
+
+        // Recycle only after both values are read; the TypedArray must not be used afterwards.
+        typedArray.recycle();
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // attachToRoot=true inflates the children directly into this LinearLayout, so findViewById
+        // below finds them.
+        inflater.inflate(R.layout.custom_flat_label_button, this, true);
+
+        labelView = (TextView) findViewById(R.id.buttonText);
+        labelView.setText(labelText);
+
+        ImageView icon = (ImageView) findViewById(R.id.buttonImage);
+        // With no drawable, the layout's default image stays.
+        if (imageDrawable != null) {
+            icon.setImageDrawable(imageDrawable);
+        }
+    }
+
+    @Override
+    public void setOnClickListener(@Nullable OnClickListener l) {
+        super.setOnClickListener(l);
+        labelView.setOnClickListener(l);
+    }
+}
