@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.Headers;
 
-import com.ixdadex.busapp.auth.LoggedInUser;
+import com.ixdadex.busapp.data.LoggedInUser;
 import com.ixdadex.busapp.http.HttpCallAsyncTask;
 import com.ixdadex.busapp.rest.models.AccountRep;
 import com.ixdadex.busapp.shwemyanmar.R;
@@ -110,16 +110,16 @@ public class ChangePasswordActivity extends BaseActivity {
 
                 task.setListener(new HttpCallAsyncTask.HttpCallback<AccountRep>() {
                     @Override
-                    public void onSuccess(AccountRep accountRep, r apiResponse) {
+                    public void onSuccess(AccountRep accountRep, Headers apiResponse) {
                         progressDialog.dismiss();
 
                         // A reply with a false or missing result counts as failure, like a
                         // transport error.
                         if(accountRep!=null && accountRep.isResult()) {
                             //Password is successfully changed. Now update last logged in user.
-                            String userIdString = apiResponse.a("Userid");
-                            String username = apiResponse.a("username");
-                            String locationIdString = apiResponse.a("Locationid");
+                            String userIdString = apiResponse.get("Userid");
+                            String username = apiResponse.get("username");
+                            String locationIdString = apiResponse.get("Locationid");
                             LoggedInUser lastLoggedInUser = new LoggedInUser(userIdString, username,
                                     accountRep.getPassword(), locationIdString);
                             app.saveLastLoggedInUser(lastLoggedInUser);

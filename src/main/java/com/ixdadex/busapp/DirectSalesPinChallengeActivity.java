@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import network.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.http.HttpCallAsyncTask;
 import com.ixdadex.busapp.rest.models.AuthenticationTokenRep;
@@ -73,7 +73,7 @@ public class DirectSalesPinChallengeActivity extends BaseActivity {
                     HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(DirectSalesPinChallengeActivity.this, call);
                     task.setListener(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                         @Override
-                        public void onSuccess(AuthenticationTokenRep result, ApiResponse apiResponse) {
+                        public void onSuccess(AuthenticationTokenRep result, Headers apiResponse) {
                             dialog.hide();
                             // A successful call can still report authenticated false; that case
                             // only shows a toast and the user stays on this screen.

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import network.ApiResponse;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.http.HttpCallAsyncTask;
 import com.ixdadex.busapp.rest.models.PinRequestRep;
@@ -56,7 +56,7 @@ public class DirectSalesPinRequestActivity extends BaseActivity {
                     HttpCallAsyncTask<PinRequestRep> task = new HttpCallAsyncTask<>(DirectSalesPinRequestActivity.this, call);
                     task.setListener(new HttpCallAsyncTask.HttpCallback<PinRequestRep>() {
                         @Override
-                        public void onSuccess(PinRequestRep result, ApiResponse apiResponse) {
+                        public void onSuccess(PinRequestRep result, Headers apiResponse) {
                             dialog.hide();
                             Toast.makeText(DirectSalesPinRequestActivity.this, "Verification PIN is now sent to your email.", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(DirectSalesPinRequestActivity.this, DirectSalesPinChallengeActivity.class);

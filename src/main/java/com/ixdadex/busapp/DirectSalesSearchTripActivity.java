@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import network.ApiResponse;
+import okhttp3.Headers;
 
-import com.ixdadex.busapp.models.SearchRequest;
+import com.ixdadex.busapp.data.SearchRequest;
 import com.ixdadex.busapp.http.HttpCallAsyncTask;
 import com.ixdadex.busapp.http.SessionExpiredException;
 import com.ixdadex.busapp.rest.models.LocationRep;
@@ -91,9 +91,10 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
         seatOptions.add("8");
         seatOptions.add("9");
 
-        dialog.showOptions(seatOptions.toArray(new String[seatOptions.size()]), new SortDialog.ListPickerListener() {
+        String[] seatItems = seatOptions.toArray(new String[seatOptions.size()]);
+        dialog.show(seatItems, seatItems, new SortDialog.ListPickerListener() {
             @Override
-            public void onSelected(String selected, String ignored) {
+            public void onItemSelected(String selected, String ignored) {
                 int seat = Integer.parseInt(selected);
                 callback.onSeatsSelected(seat);
             }
@@ -246,7 +247,7 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
         sourceName.setText(getDisplayName(source));
         destinationName.setText(getDisplayName(destination));
 
-        if (app.isDeviceCompatible()) {
+        if (app.isZawgyi()) {
             sourceName.setLineSpacing(1.0f, 1.0f);
             destinationName.setLineSpacing(1.0f, 1.0f);
         }
@@ -298,7 +299,7 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
         // The date starts at the current moment, and the helper updates this same Calendar that
         // the search reads later.
         travelDate = Calendar.getInstance();
-        DatePickerHelper.bind(this, travelDate, dateMonthDay, dateDayName, null,
+        DatePickerHelper.bindDatePicker(this, travelDate, dateMonthDay, dateDayName, null,
                 new DatePickerHelper.DateChangeListener() {
                     @Override
                     public void onDateChanged() {
@@ -369,7 +370,7 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
 
         getLocationsTask.setListener(new HttpCallAsyncTask.HttpCallback<List<LocationRep>>() {
             @Override
-            public void onSuccess(List<LocationRep> result, ApiResponse apiResponse) {
+            public void onSuccess(List<LocationRep> result, Headers apiResponse) {
                 onLocationsLoaded(result);
             }
 

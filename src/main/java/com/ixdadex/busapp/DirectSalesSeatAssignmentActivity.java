@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import network.ApiResponse;
+import okhttp3.Headers;
 import retrofit2.Call;
 
 public class DirectSalesSeatAssignmentActivity extends BaseActivity {
@@ -102,9 +102,9 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                 Call<ReservedSeatRep> call = app.getWrapperApi().reserveSeats(entity);
 
                 HttpCallAsyncTask<ReservedSeatRep> t = new HttpCallAsyncTask<ReservedSeatRep>(DirectSalesSeatAssignmentActivity.this, call);
-                t.setCallback(new HttpCallAsyncTask.HttpCallback<ReservedSeatRep>() {
+                t.setListener(new HttpCallAsyncTask.HttpCallback<ReservedSeatRep>() {
                     @Override
-                    public void onSuccess(ReservedSeatRep result, ApiResponse info) {
+                    public void onSuccess(ReservedSeatRep result, Headers info) {
                         progress.dismiss();
                         continueRef.setEnabled(true);
 
@@ -274,9 +274,9 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
         Call<List<BusRep>> call = application.getWrapperApi().getBuses(tripId, numberOfTickets);
 
         HttpCallAsyncTask<List<BusRep>> t = new HttpCallAsyncTask<List<BusRep>>(this, call);
-        t.setCallback(new HttpCallAsyncTask.HttpCallback<List<BusRep>>() {
+        t.setListener(new HttpCallAsyncTask.HttpCallback<List<BusRep>>() {
             @Override
-            public void onSuccess(List<BusRep> result, ApiResponse info) {
+            public void onSuccess(List<BusRep> result, Headers info) {
                 // Only the first bus returned is shown. An empty list leaves the progress layout
                 // on screen with no message.
                 if(result.size() > 0) {

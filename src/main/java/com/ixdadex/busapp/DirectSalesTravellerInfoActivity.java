@@ -33,7 +33,7 @@ import com.ixdadex.busapp.widgets.ErrorDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import network.ApiResponse;
+import okhttp3.Headers;
 import retrofit2.Call;
 
 public class DirectSalesTravellerInfoActivity extends BaseActivity {
@@ -65,7 +65,7 @@ public class DirectSalesTravellerInfoActivity extends BaseActivity {
     }
 
     private void showGroupTypeDialog(String title, final GroupTypeListener listener) {
-        int themeId = ((MainApplication)getApplication()).getSessionStore().getThemeId();
+        int themeId = ((MainApplication)getApplication()).getSessionStore().getPassengerType();
 
         final List<String> items = new ArrayList<>();
 
@@ -240,9 +240,9 @@ public class DirectSalesTravellerInfoActivity extends BaseActivity {
                 Call<BookingAttemptDescriptorRep> call = application.getWrapperApi().submitBookingInfo(bookingInfo);
 
                 HttpCallAsyncTask<BookingAttemptDescriptorRep> t = new HttpCallAsyncTask<BookingAttemptDescriptorRep>(DirectSalesTravellerInfoActivity.this, call);
-                t.setCallback(new HttpCallAsyncTask.HttpCallback<BookingAttemptDescriptorRep>() {
+                t.setListener(new HttpCallAsyncTask.HttpCallback<BookingAttemptDescriptorRep>() {
                     @Override
-                    public void onSuccess(BookingAttemptDescriptorRep result, ApiResponse info) {
+                    public void onSuccess(BookingAttemptDescriptorRep result, Headers info) {
                         dialog.dismiss();
                         Intent intent = new Intent(DirectSalesTravellerInfoActivity.this, DirectSalesPaymentMethodActivity.class);
                         // The payment screen receives both the attempt id and its integrity hash

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.ixdadex.busapp.data.LoggedInUser;
 import com.ixdadex.busapp.http.HttpCallAsyncTask;
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
                 HttpCallAsyncTask<AuthenticationTokenRep> task = new HttpCallAsyncTask<>(LoginActivity.this, loginCall);
                 task.setListener(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                     @Override
-                    public void onSuccess(AuthenticationTokenRep result, r apiResponse) {
+                    public void onSuccess(AuthenticationTokenRep result, Headers apiResponse) {
                         dialog.dismiss();
 
                         if(result.authenticated) {
@@ -109,8 +109,8 @@ public class LoginActivity extends BaseActivity {
                             errorMessage.setVisibility(View.GONE);
 
                             application.setAuthToken(result.authenticationToken);
-                            String userId = apiResponse.a("Userid");
-                            String locationId = apiResponse.a("Locationid");
+                            String userId = apiResponse.get("Userid");
+                            String locationId = apiResponse.get("Locationid");
                             LoggedInUser user = new LoggedInUser(userId, email, password, locationId);
                             application.saveLastLoggedInUser(user);
                             application.setAutoSignIn(autoSignInCheckBox.isChecked());

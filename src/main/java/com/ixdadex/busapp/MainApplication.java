@@ -3,9 +3,9 @@ package com.ixdadex.busapp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.ab;
-import b.t;
-import b.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.ixdadex.busapp.data.LoggedInUser;
 import com.ixdadex.busapp.data.SearchRequest;
@@ -208,17 +208,17 @@ public class MainApplication extends android.app.Application  {
         super.onCreate();
         final String operatorId = getOperatorId();
         // Adds the operator id and, when signed in, the access token to every request
-        t interceptor = new t() {
+        Interceptor interceptor = new Interceptor() {
             @Override
-            public ab a(t.a_2 chain) throws IOException {
-                z.a_2 builder = chain.a().e();
-                builder.b("operatorid", operatorId);
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request.Builder builder = chain.request().newBuilder();
+                builder.header("operatorid", operatorId);
 
                 if (hasAuthToken()) {
-                    builder.b("access-token", getAuthToken());
+                    builder.header("access-token", getAuthToken());
                 }
 
-                return chain.a(builder.a());
+                return chain.proceed(builder.build());
             }
         };
         apiService = RetrofitFactory.create(getServiceEndPoint(), interceptor);

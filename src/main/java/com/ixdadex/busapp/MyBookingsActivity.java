@@ -164,7 +164,7 @@ public class MyBookingsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onItemPicked(String value, String label) {
+                public void onItemSelected(String value, String label) {
                     sortKey = value;
                     loadBookings(sortKey);
                 }

@@ -16,8 +16,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ixdadex.busapp.session.LoggedInUser;
-import com.ixdadex.busapp.session.SearchRequest;
+import com.ixdadex.busapp.data.LoggedInUser;
+import com.ixdadex.busapp.data.SearchRequest;
 import com.ixdadex.busapp.http.AuthCallAsyncTask;
 import com.ixdadex.busapp.rest.models.LocationRep;
 import com.ixdadex.busapp.shwemyanmar.R;
@@ -103,7 +103,7 @@ public class SearchTripActivity extends BaseActivity {
         // This cast is safe at runtime only because the typed array argument is a String[]. The
         // raw list alone would give Object[].
         String[] selectedItems = (String[]) items.toArray(new String[items.size()]);
-        alert.setItems(selectedItems, new SortDialog.ListPickerListener() {
+        alert.show(selectedItems, selectedItems, new SortDialog.ListPickerListener() {
             @Override
             public void onItemSelected(String selectedItem, String selectedValue) {
                 int seatCount = Integer.parseInt(selectedItem);
@@ -256,7 +256,7 @@ public class SearchTripActivity extends BaseActivity {
 
         sourceNameView.setText(getLocationName(originLocation));
         destinationNameView.setText(getLocationName(destinationLocation));
-        if (app.isDeviceCompatible()) {
+        if (app.isZawgyi()) {
             sourceNameView.setLineSpacing(1, 1);
             destinationNameView.setLineSpacing(1, 1);
         }
@@ -310,7 +310,7 @@ public class SearchTripActivity extends BaseActivity {
         // Starts at the current time. DatePickerHelper edits this same Calendar, which the search
         // button reads later.
         travelDate = Calendar.getInstance();
-        DatePickerHelper.setup(this, travelDate, monthDayView, dayNameView, null, new DatePickerHelper.DateChangeListener() {
+        DatePickerHelper.bindDatePicker(this, travelDate, monthDayView, dayNameView, null, new DatePickerHelper.DateChangeListener() {
             @Override
             public void onDateChanged() {
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.ixdadex.busapp.search.SearchRequest;
+import com.ixdadex.busapp.data.SearchRequest;
 import com.ixdadex.busapp.http.AuthCallAsyncTask;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
 import com.ixdadex.busapp.shwemyanmar.R;
@@ -45,7 +45,7 @@ public class TripResultsActivity extends BaseActivity {
      * Always reads the current session search, so a date change only needs to replace the session
      * before calling this.
      */
-    private void loadTrips() {
+    protected void loadTrips() {
         final View progressBarWrapper = findViewById(R.id.progressBarWrapper);
         progressBarWrapper.setVisibility(View.VISIBLE);
 
@@ -60,50 +60,73 @@ public class TripResultsActivity extends BaseActivity {
         task.setListener(new AuthCallAsyncTask.ResultCallback<List<BookableOptionRep>>() {
             @Override
             public void onSuccess(List<BookableOptionRep> bookableOptionReps) {
-                progressBarWrapper.setVisibility(View.GONE);
-                showResults(bookableOptionReps);
-
-                View statusMessageLayout = findViewById(R.id.statusMessageLayout);
-                // An empty result still goes through showResults, which leaves an empty list, and
-                // then shows the no-trips message.
-                if (bookableOptionReps.size() > 0) {
-                    statusMessageLayout.setVisibility(View.GONE);
-                } else {
-                    statusMessageLayout.setVisibility(View.VISIBLE);
-                    TextView statusMessageTextView = (TextView) findViewById(R.id.statusMessage);
-                    statusMessageTextView.setText(getResources().getString(R.string.label_no_trip_found));
-                    Typeface typeface = FontHelper.getTypeface(TripResultsActivity.this, Typeface.NORMAL);
-                    statusMessageTextView.setTypeface(typeface);
-                }
+                showTrips(bookableOptionReps);
             }
 
             @Override
             public void onFailure(Exception ex) {
-                progressBarWrapper.setVisibility(View.GONE);
-
-                ListView tripResultsListView = (ListView) findViewById(R.id.tripResultsListView);
-                // Clears old results so that trips for a different date are not shown beside the
-                // error.
-                tripResultsListView.setAdapter(null);
-
-                View statusMessageLayout = findViewById(R.id.statusMessageLayout);
-                statusMessageLayout.setVisibility(View.VISIBLE);
-
-                TextView statusMessageTextView = (TextView) findViewById(R.id.statusMessage);
-                String errorMessage = ex.getMessage();
-                // Network failures get a fixed message, and other errors show the exception text.
-                if (ex instanceof IOException) {
-                    errorMessage = "Internet Connection Error";
-                }
-                statusMessageTextView.setText(errorMessage);
-                Typeface typeface = FontHelper.getTypeface(TripResultsActivity.this, Typeface.NORMAL);
-                statusMessageTextView.setTypeface(typeface);
+                showLoadError(ex);
             }
         });
         task.execute();
     }
 
-    private void showResults(final List<BookableOptionRep> bookableOptions) {
+    /**
+     * Lists the trips the search returned, or the no-trips message when there are none.
+     */
+    protected void showTrips(List<BookableOptionRep> bookableOptionReps) {
+        View progressBarWrapper = findViewById(R.id.progressBarWrapper);
+        progressBarWrapper.setVisibility(View.GONE);
+        showResults(bookableOptionReps);
+
+        View statusMessageLayout = findViewById(R.id.statusMessageLayout);
+        // An empty result still goes through showResults, which leaves an empty list, and
+        // then shows the no-trips message.
+        if (bookableOptionReps.size() > 0) {
+            statusMessageLayout.setVisibility(View.GONE);
+        } else {
+            statusMessageLayout.setVisibility(View.VISIBLE);
+            TextView statusMessageTextView = (TextView) findViewById(R.id.statusMessage);
+            statusMessageTextView.setText(getResources().getString(R.string.label_no_trip_found));
+            Typeface typeface = FontHelper.getTypeface(TripResultsActivity.this, Typeface.NORMAL);
+            statusMessageTextView.setTypeface(typeface);
+        }
+    }
+
+    /**
+     * Shows why the search failed in place of the list.
+     */
+    protected void showLoadError(Exception ex) {
+        View progressBarWrapper = findViewById(R.id.progressBarWrapper);
+        progressBarWrapper.setVisibility(View.GONE);
+
+        ListView tripResultsListView = (ListView) findViewById(R.id.tripResultsListView);
+        // Clears old results so that trips for a different date are not shown beside the
+        // error.
+        tripResultsListView.setAdapter(null);
+
+        View statusMessageLayout = findViewById(R.id.statusMessageLayout);
+        statusMessageLayout.setVisibility(View.VISIBLE);
+
+        TextView statusMessageTextView = (TextView) findViewById(R.id.statusMessage);
+        String errorMessage = ex.getMessage();
+        // Network failures get a fixed message, and other errors show the exception text.
+        if (ex instanceof IOException) {
+            errorMessage = "Internet Connection Error";
+        }
+        statusMessageTextView.setText(errorMessage);
+        Typeface typeface = FontHelper.getTypeface(TripResultsActivity.this, Typeface.NORMAL);
+        statusMessageTextView.setTypeface(typeface);
+    }
+
+    /**
+     * The screen a tapped trip opens; the direct-sales results open their own seat map.
+     */
+    protected Class<?> getSeatAssignmentActivityClass() {
+        return SeatAssignmentActivity.class;
+    }
+
+    protected void showResults(final List<BookableOptionRep> bookableOptions) {
         final MainApplication app = (MainApplication) this.getApplication();
         // Device registration decides whether the Myanmar bus type and route names are shown.
         boolean useMyanmarText = app.isDeviceRegistered();
@@ -214,7 +237,7 @@ public class TripResultsActivity extends BaseActivity {
                     // reads it later.
                     app.setBookableOption(bookableOption);
 
-                    Intent intent = new Intent(TripResultsActivity.this, SeatAssignmentActivity.class);
+                    Intent intent = new Intent(TripResultsActivity.this, getSeatAssignmentActivityClass());
                     intent.putExtra("INTENT_TRIP_ID", bookableOption.tripId);
                     intent.putExtra("INTENT_SUBROUTE_ID", bookableOption.subRouteId);
                     intent.putExtra("INTENT_NUMBER_OF_TICKETS", bookableOption.numberOfTicket);
@@ -254,7 +277,7 @@ public class TripResultsActivity extends BaseActivity {
             public void onDateChanged() {
                 SearchRequest updatingSearchRequest = app.getSessionStore();
                 SearchRequest newSearchRequest = new SearchRequest(updatingSearchRequest.getSourceId(), updatingSearchRequest.getDestinationId(),
-                        calendar.getTime(), updatingSearchRequest.getPassengerType(), updatingSearchRequest.getNumberOfTickets());
+                        calendar.getTime(), updatingSearchRequest.getNumberOfTickets(), updatingSearchRequest.isForeign());
 
                 // The session search is replaced with a new request rather than changed in place,
                 // and only the date changes.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ixdadex.busapp.MainApplication;
-import com.ixdadex.busapp.auth.LoggedInUser;
+import com.ixdadex.busapp.data.LoggedInUser;
 import com.ixdadex.busapp.rest.models.AuthenticationTokenRep;
 import com.ixdadex.busapp.rest.models.CredentialsRep;
 import com.ixdadex.busapp.shwemyanmar.R;

@@ -1,11 +1,14 @@
 package com.ixdadex.busapp.locale;
 
-import a.e.a.bu;
-import a.e.d;
-import a.e.i;
-import a.e.n;
-import a.l;
-import a.m;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import android.os.Environment;
 
@@ -41,13 +44,13 @@ public class BookingExcelExporter {
 		File file = new File(exportDir, fileName);
 
 		try {
-			a.e.m workbook = l.a(file, createWorkbookSetting());
+			WritableWorkbook workbook = Workbook.createWorkbook(file, createWorkbookSetting());
 
-			a.e.l sheet = workbook.a("Bookings", 0);
+			WritableSheet sheet = workbook.createSheet("Bookings", 0);
 			
 			// Sets 12 on the sheet's settings object, the same count as the last column index used
 			// below.
-			sheet.d().a(12);
+			sheet.getSettings().setDefaultColumnWidth(12);
 			
 			String[] headers  = new String[]{
 					"Ref ID",
@@ -68,8 +71,8 @@ public class BookingExcelExporter {
 			try {
 				for (int i = 0;i<headers.length;i++) {
 					String header = headers[i];
-					d headerLabel = new d(i, 0, header);
-					sheet.a(headerLabel);
+					Label headerLabel = new Label(i, 0, header);
+					sheet.addCell(headerLabel);
 				}
 				
 				// Each booking is written once, even if it appears several times in the list
@@ -111,45 +114,45 @@ public class BookingExcelExporter {
 							specialRequest = bookingInfoRep.specialRequest;
 						}
 
-						i arightCellFormat = new i();
-						arightCellFormat.b(a.c.a_2.d);
+						WritableCellFormat arightCellFormat = new WritableCellFormat();
+						arightCellFormat.setAlignment(Alignment.RIGHT);
 						
-						sheet.a(new d(0, rowIndex  , bookingInfoRep.bookingReferenceNumber));
-						sheet.a(new d(1, rowIndex  , dateFormat.format(bookingInfoRep.bookingDate)));
-						sheet.a(new d(2, rowIndex  , dateFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime)));
-						sheet.a(new d(3, rowIndex  , timeFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime)));
-						sheet.a(new d(4, rowIndex  , bookingInfoRep.tripRep.source.nameEN));
-						sheet.a(new d(5, rowIndex  , bookingInfoRep.tripRep.destination.nameEN));
-						sheet.a(new d(6, rowIndex  , bookingInfoRep.primaryTraveller.name));
-						sheet.a(new d(7, rowIndex  , phone));
-						sheet.a(new d(8, rowIndex  , seats));
-						sheet.a(new d(9, rowIndex  , specialRequest));
+						sheet.addCell(new Label(0, rowIndex  , bookingInfoRep.bookingReferenceNumber));
+						sheet.addCell(new Label(1, rowIndex  , dateFormat.format(bookingInfoRep.bookingDate)));
+						sheet.addCell(new Label(2, rowIndex  , dateFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime)));
+						sheet.addCell(new Label(3, rowIndex  , timeFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime)));
+						sheet.addCell(new Label(4, rowIndex  , bookingInfoRep.tripRep.source.nameEN));
+						sheet.addCell(new Label(5, rowIndex  , bookingInfoRep.tripRep.destination.nameEN));
+						sheet.addCell(new Label(6, rowIndex  , bookingInfoRep.primaryTraveller.name));
+						sheet.addCell(new Label(7, rowIndex  , phone));
+						sheet.addCell(new Label(8, rowIndex  , seats));
+						sheet.addCell(new Label(9, rowIndex  , specialRequest));
 						
-						d netAmtCell = new d(10, rowIndex  , netAmt, arightCellFormat);
-						sheet.a(netAmtCell);
+						Label netAmtCell = new Label(10, rowIndex  , netAmt, arightCellFormat);
+						sheet.addCell(netAmtCell);
 
-						d commissionAmtCell = new d(11, rowIndex  , commissionAmt, arightCellFormat);
-						sheet.a(commissionAmtCell);
+						Label commissionAmtCell = new Label(11, rowIndex  , commissionAmt, arightCellFormat);
+						sheet.addCell(commissionAmtCell);
 
-						d totalAmtCell = new d(12, rowIndex  , totalAmt, arightCellFormat);
-						sheet.a(totalAmtCell);
+						Label totalAmtCell = new Label(12, rowIndex  , totalAmt, arightCellFormat);
+						sheet.addCell(totalAmtCell);
 
 						rowIndex++;
 					}
 				}
 
-			} catch (bu e) {
+			} catch (RowsExceededException e) {
 				e.printStackTrace();
-			} catch (n e) {
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 
 			// The workbook must be written before it is closed, or the file holds no data.
-			workbook.c();
+			workbook.write();
 
 			try {
-				workbook.b();
-			} catch (n e) {
+				workbook.close();
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
@@ -159,9 +162,9 @@ public class BookingExcelExporter {
 		return file;
 	}
 	
-	private static m createWorkbookSetting() {
-		m w = new m();
-		w.a(new Locale("en", "EN"));
+	private static WorkbookSettings createWorkbookSetting() {
+		WorkbookSettings w = new WorkbookSettings();
+		w.setLocale(new Locale("en", "EN"));
 		return w;
 	}
 	

@@ -1,9 +1,9 @@
 package com.ixdadex.busapp.rest;
 
-import b.ab;
-import b.t;
-import b.w;
-import b.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.GsonBuilder;
 import com.ixdadex.busapp.MainApplication;
@@ -25,31 +25,31 @@ public class ApiClientFactory {
     }
 
     public static BusApiService createApiService(String endpoint, final MainApplication application) {
-        t authInterceptor = new t() {
+        Interceptor authInterceptor = new Interceptor() {
             @Override
-            public ab a(t.a_2 chain) throws IOException {
-                z original = chain.a();
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request original = chain.request();
 
-                z.a_2 requestBuilder = original.e();
+                Request.Builder requestBuilder = original.newBuilder();
 
                 // The header is added only while a token exists, so requests made before sign-in
                 // go out without Authorization.
                 if (application.hasDirectSalesAuthToken())
-                    requestBuilder.b("Authorization", "Bearer " + application.getDirectSalesAuthToken());
+                    requestBuilder.header("Authorization", "Bearer " + application.getDirectSalesAuthToken());
 
-                z request = requestBuilder.a();
+                Request request = requestBuilder.build();
 
-                return chain.a(request);
+                return chain.proceed(request);
             }
         };
 
         // Connect timeout is 60 s, and the read and write timeouts are 90 s each.
-        w okHttpClient = new w.a_2()
-                .a(authInterceptor)
-                .a(60, TimeUnit.SECONDS)
-                .b(90, TimeUnit.SECONDS)
-                .c(90, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .addInterceptor(authInterceptor)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(90, TimeUnit.SECONDS)
+                .writeTimeout(90, TimeUnit.SECONDS)
+                .build();
 
         GsonConverterFactory converterFactory = GsonConverterFactory.create(createGson().create());
 

@@ -22,7 +22,7 @@ public class BookingSummaryFormatter {
         DecimalFormat amountFormat = new DecimalFormat("###,###");
 
         MainApplication app = (MainApplication) activity.getApplication();
-        // This checks isDeviceRegistered, whereas FontHelper checks isDeviceCompatible; both
+        // This checks isDeviceRegistered, whereas FontHelper checks isZawgyi; both
         // decide whether Myanmar text is shown.
         boolean zawgyi = app.isDeviceRegistered();
 

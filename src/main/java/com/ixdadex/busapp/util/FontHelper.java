@@ -26,7 +26,7 @@ public class FontHelper {
         boolean useSystemFont = false;
 
         if (c instanceof Activity) {
-            zawgyi = ((MainApplication) ((Activity) c).getApplication()).isDeviceCompatible();
+            zawgyi = ((MainApplication) ((Activity) c).getApplication()).isZawgyi();
             useSystemFont = LocaleManager.isUseSystemZawgyiFont(c);
         }
 

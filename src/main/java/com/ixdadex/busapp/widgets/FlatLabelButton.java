@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ixdadex.busapp.AppStyleables;
 import com.ixdadex.busapp.shwemyanmar.R;
 
 public class FlatLabelButton extends LinearLayout {
@@ -26,7 +25,7 @@ public class FlatLabelButton extends LinearLayout {
 
         // Attribute values are read by index into the styleable array: 0 is the image and 1 is the
         // label. Reordering the styleable changes which is which.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.FlatLabelButtonStyleable.FlatLabelButton, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FlatLabelButton, 0, 0);
 
         String labelText = typedArray.getString(1);
         Drawable imageDrawable = typedArray.getDrawable(0);

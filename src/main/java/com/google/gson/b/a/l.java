@@ -2,18 +2,21 @@ package com.google.gson.b.a;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.$Gson$Preconditions;
 import com.google.gson.internal.Streams;
-import com.google.gson.r;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
 /**
  * Adapter that routes to a JsonSerializer/JsonDeserializer when one is set and otherwise falls
@@ -86,8 +89,23 @@ public final class l<T> extends TypeAdapter<T> {
         return new b_2(typeAdapter, typeToken, false, null);
     }
 
-    private final class a_2 implements com.google.gson.j, r {
+    private final class a_2 implements JsonDeserializationContext, JsonSerializationContext {
         private a_2() {
+        }
+
+        @Override
+        public <R> R deserialize(JsonElement json, Type typeOfT) throws JsonParseException {
+            return c.fromJson(json, typeOfT);
+        }
+
+        @Override
+        public JsonElement serialize(Object src) {
+            return c.toJsonTree(src);
+        }
+
+        @Override
+        public JsonElement serialize(Object src, Type typeOfSrc) {
+            return c.toJsonTree(src, typeOfSrc);
         }
     }
 

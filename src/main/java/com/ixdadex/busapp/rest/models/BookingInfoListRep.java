@@ -1,0 +1,8 @@
+package com.ixdadex.busapp.rest.models;
+
+import java.util.List;
+
+public class BookingInfoListRep {
+    public List<BookingInfoRep> bookingInfoRepList;
+    public int totalRowCount;
+}

@@ -1,0 +1,5 @@
+package com.ixdadex.busapp.rest.models;
+
+public enum SeatStatusRep {
+    AVAILABLE, PENDING, BOOKED
+}
