@@ -5,7 +5,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ixdadex.busapp.shwemyanmar.R;
+import com.ixdadex.busapp.stub.StubServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,10 +16,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start command: opens the app from its launcher intent and prints the screen.
+ * The start command: opens the app from its launcher intent, against the stand-in server, and
+ * prints the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @Before
+    public void startServer() {
+        StubServer.start().reset();
+    }
 
     @Test
     public void launcherOpensLoginWhoseSignInNeedsFourCharacters() {
