@@ -57,7 +57,7 @@ public class BookingConfirmationActivity extends BaseActivity {
         final MainApplication app = (MainApplication) getApplication();
         //Get booking information and show to the user.
         Call call = app.getApiService().fetchBookingInfo(bookingId);
-        AuthCallAsyncTask task =
+        AuthCallAsyncTask<BookingInfoRep> task =
                 new AuthCallAsyncTask<>(this, app, call);
         // Runs once the request completes; the booking is also stored in the application so other
         // screens can read it.

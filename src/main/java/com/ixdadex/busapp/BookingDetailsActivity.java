@@ -314,7 +314,7 @@ public class BookingDetailsActivity extends BaseActivity {
             if (BookingStatus.PROCESSING == bookingInfoRep.bookingStatus) {
                 //Get booking information and show to the user.
                 Call call = app.getApiService().fetchBookingInfo(bookingInfoRep.id);
-                AuthCallAsyncTask task =
+                AuthCallAsyncTask<BookingInfoRep> task =
                         new AuthCallAsyncTask<>(this, app, call);
                 task.setListener(new AuthCallAsyncTask.ResultCallback<BookingInfoRep>() {
                     @Override

@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
                 Call call = app.getApiService().changePassword(accountReq);
 
-                HttpCallAsyncTask task =
+                HttpCallAsyncTask<AccountRep> task =
                         new HttpCallAsyncTask<>(ChangePasswordActivity.this, call);
                 // Non-cancelable wait dialog; each callback must dismiss it.
                 final ProgressDialog progressDialog = ProgressDialog.show(ChangePasswordActivity.this, "Changing Password",

@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher intent or from the intent a screen started, and waits for background calls.
  */
 public class Host {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
@@ -33,7 +37,9 @@ public class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -44,6 +50,15 @@ public class Host {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was started", intent);
         return start(intent);
+    }
+
+    /** Comes back to a screen after the one above it closed, as Android resumes it; answers the screen then shown. */
+    public static Activity back(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds, while background calls finish. */
