@@ -6,12 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixdadex.busapp.shwemyanmar.R;
 import com.ixdadex.busapp.stub.StubServer;
@@ -56,12 +52,12 @@ public class DirectSalesJobsTest {
     @Test
     public void pinRequestRefusesAnInvalidEmailAndSendsAValidOne() {
         Activity request = skipLogin();
-        type(request, R.id.email_edit_text, "buyer@example");
-        click(request, R.id.submitButton);
+        Agent.type(request, R.id.email_edit_text, "buyer@example");
+        Agent.tap(request, R.id.submitButton);
         assertEquals("Invalid email", ShadowToast.getTextOfLatestToast());
 
-        type(request, R.id.email_edit_text, EMAIL);
-        click(request, R.id.submitButton);
+        Agent.type(request, R.id.email_edit_text, EMAIL);
+        Agent.tap(request, R.id.submitButton);
         Intent intent = opened(request, DirectSalesPinChallengeActivity.class).getIntent();
         assertEquals(EMAIL, intent.getStringExtra("INTENT_KEY_EMAIL"));
         assertTrue(intent.getStringExtra("INTENT_KEY_PIN_HASH").matches("[0-9a-f]{64}"));
@@ -75,21 +71,21 @@ public class DirectSalesJobsTest {
         Activity challenge = requestPin();
         MainApplication app = (MainApplication) challenge.getApplication();
         Dialog lastDialog = ShadowDialog.getLatestDialog();
-        type(challenge, R.id.pin_edit_text, "");
-        click(challenge, R.id.submitButton);
+        Agent.type(challenge, R.id.pin_edit_text, "");
+        Agent.tap(challenge, R.id.submitButton);
         assertEquals("Invalid email", ShadowToast.getTextOfLatestToast());
         assertSame("no request in progress", lastDialog, ShadowDialog.getLatestDialog());
 
         String pin = server.lastPin(EMAIL);
-        type(challenge, R.id.pin_edit_text, pin.equals("000000") ? "111111" : "000000");
-        click(challenge, R.id.submitButton);
+        Agent.type(challenge, R.id.pin_edit_text, pin.equals("000000") ? "111111" : "000000");
+        Agent.tap(challenge, R.id.submitButton);
         Host.waitFor(() -> "PIN success: false".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(challenge.isFinishing());
         assertNull(shadowOf(challenge).peekNextStartedActivity());
         assertFalse(app.hasDirectSalesAuthToken());
 
-        type(challenge, R.id.pin_edit_text, pin);
-        click(challenge, R.id.submitButton);
+        Agent.type(challenge, R.id.pin_edit_text, pin);
+        Agent.tap(challenge, R.id.submitButton);
         opened(challenge, DirectSalesMainActivity.class);
         assertTrue(challenge.isFinishing());
         assertNotNull(app.getDirectSalesAuthToken());
@@ -100,17 +96,17 @@ public class DirectSalesJobsTest {
     public void mainMenuShowsTheEmailSearchesAndSignsOut() {
         Activity main = signIn();
         MainApplication app = (MainApplication) main.getApplication();
-        assertEquals(EMAIL, ((TextView) main.findViewById(R.id.userEmailTextView)).getText().toString());
+        assertEquals(EMAIL, Agent.text(main, R.id.userEmailTextView));
 
-        click(main, R.id.searchTripButton);
+        Agent.tap(main, R.id.searchTripButton);
         assertEquals(DirectSalesSearchTripActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        click(main, R.id.signOutButton);
+        Agent.tap(main, R.id.signOutButton);
         assertFalse(app.hasDirectSalesAuthToken());
         assertTrue(main.isFinishing());
         Activity login = opened(main, LoginActivity.class);
-        click(login, R.id.skipLoginButton);
+        Agent.tap(login, R.id.skipLoginButton);
         opened(login, DirectSalesPinRequestActivity.class);
     }
 
@@ -119,11 +115,11 @@ public class DirectSalesJobsTest {
         Activity main = signIn();
         MainApplication app = (MainApplication) main.getApplication();
         Activity search = search(main);
-        assertEquals("ရန်ကုန်", text(search, R.id.sourceName));
-        assertEquals("နေပြည်တော်", text(search, R.id.destinationName));
+        assertEquals("ရန်ကုန်", Agent.text(search, R.id.sourceName));
+        assertEquals("နေပြည်တော်", Agent.text(search, R.id.destinationName));
 
         server.expireAllTokens();
-        click(main, R.id.searchTripButton);
+        Agent.tap(main, R.id.searchTripButton);
         Activity again = opened(main, DirectSalesSearchTripActivity.class);
         opened(again, LoginActivity.class);
         assertTrue(again.isFinishing());
@@ -193,28 +189,28 @@ public class DirectSalesJobsTest {
 
     private static Activity skipLogin() {
         Activity login = Host.launch();
-        click(login, R.id.skipLoginButton);
+        Agent.tap(login, R.id.skipLoginButton);
         return opened(login, DirectSalesPinRequestActivity.class);
     }
 
     private static Activity requestPin() {
         Activity request = skipLogin();
-        type(request, R.id.email_edit_text, EMAIL);
-        click(request, R.id.submitButton);
+        Agent.type(request, R.id.email_edit_text, EMAIL);
+        Agent.tap(request, R.id.submitButton);
         return opened(request, DirectSalesPinChallengeActivity.class);
     }
 
     /** Skip login, then the email PIN sign-in; answers the direct-sales main menu. */
     private Activity signIn() {
         Activity challenge = requestPin();
-        type(challenge, R.id.pin_edit_text, server.lastPin(EMAIL));
-        click(challenge, R.id.submitButton);
+        Agent.type(challenge, R.id.pin_edit_text, server.lastPin(EMAIL));
+        Agent.tap(challenge, R.id.submitButton);
         return opened(challenge, DirectSalesMainActivity.class);
     }
 
     /** Opens the search from the main menu and waits for its form. */
     private static Activity search(Activity main) {
-        click(main, R.id.searchTripButton);
+        Agent.tap(main, R.id.searchTripButton);
         Activity search = opened(main, DirectSalesSearchTripActivity.class);
         Host.waitFor(() -> search.findViewById(R.id.searchButton) != null);
         return search;
@@ -223,7 +219,7 @@ public class DirectSalesJobsTest {
     /** Signs in and searches today's trips from the first location to the second, one ticket. */
     private Activity results() {
         Activity search = search(signIn());
-        click(search, R.id.searchButton);
+        Agent.tap(search, R.id.searchButton);
         Activity results = opened(search, DirectSalesTripResultsActivity.class);
         ListView list = (ListView) results.findViewById(R.id.tripResultsListView);
         Host.waitFor(() -> list.getAdapter() != null);
@@ -236,48 +232,23 @@ public class DirectSalesJobsTest {
         ((ListView) results.findViewById(R.id.tripResultsListView)).performItemClick(null, 0, 0);
         Activity seats = opened(results, DirectSalesSeatAssignmentActivity.class);
         Host.waitFor(() -> seats.findViewById(R.id.seatsTableLayout) != null);
-        findButton(seats.findViewById(R.id.seatsTableLayout), "1A").performClick();
-        click(seats, R.id.continue_button);
+        Agent.find(seats.findViewById(R.id.seatsTableLayout), Button.class, "1A").performClick();
+        Agent.tap(seats, R.id.continue_button);
         return opened(seats, DirectSalesTravellerInfoActivity.class);
     }
 
     /** Enters the traveller of the reserved seat and submits; answers the payment screen. */
     private Activity paymentMethod() {
         Activity info = travellerInfo();
-        type(info, R.id.primaryTravellerNameEditText, "Aung Aung");
-        type(info, R.id.phoneEditText, "09123456789");
-        click(info, R.id.travellerGroupTypeBoard);
+        Agent.type(info, R.id.primaryTravellerNameEditText, "Aung Aung");
+        Agent.type(info, R.id.phoneEditText, "09123456789");
+        Agent.tap(info, R.id.travellerGroupTypeBoard);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        click(info, R.id.submitReservation);
+        Agent.tap(info, R.id.submitReservation);
         return opened(info, DirectSalesPaymentMethodActivity.class);
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String name(ListView list, int position) {
         return ((Map<?, ?>) list.getAdapter().getItem(position)).get("name").toString();
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
