@@ -33,8 +33,7 @@ public class BookingConfirmationActivity extends BaseActivity {
         TextView travellerView = (TextView)findViewById(R.id.traveller);
         travellerView.setText(bookingInfoRep.primaryTraveller.name);
         TextView bookingRouteView = (TextView)findViewById(R.id.bookingRoute);
-        // The route text is fixed and does not come from the booking.
-        bookingRouteView.setText("Yangon-Mandalay");
+        bookingRouteView.setText(bookingInfoRep.tripRep.routeRep.routeNameEN);
         TextView departureGateView = (TextView)findViewById(R.id.departureGate);
         TextView departureTimeView = (TextView)findViewById(R.id.departureTime);
         departureTimeView.setText(dateFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime.getTime()));

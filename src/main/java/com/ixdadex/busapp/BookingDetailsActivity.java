@@ -110,17 +110,15 @@ public class BookingDetailsActivity extends BaseActivity {
 
         TextView bookingSourceView = (TextView)findViewById(R.id.bookingSource);
         bookingSourceView.setTypeface(FontHelper.getTypeface(this, Typeface.NORMAL));
-        // The check covers subRouteRep, but the English branch reads tripRep.source, so a null
-        // tripRep fails here.
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.source!=null )
         bookingSourceView.setText(isTextInMyanmar ? app.unescapeText(bookingInfoRep.subRouteRep.source.nameMM)
-                : bookingInfoRep.tripRep.source.nameEN);
+                : bookingInfoRep.subRouteRep.source.nameEN);
 
         TextView bookingDestinationView = (TextView)findViewById(R.id.bookingDestination);
         bookingDestinationView.setTypeface(FontHelper.getTypeface(this, Typeface.NORMAL));
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.destination!=null )
             bookingDestinationView.setText(isTextInMyanmar ? app.unescapeText(bookingInfoRep.subRouteRep.destination.nameMM)
-                    : bookingInfoRep.tripRep.destination.nameEN);
+                    : bookingInfoRep.subRouteRep.destination.nameEN);
 
         TextView departureGateView = (TextView)findViewById(R.id.departureGate);
         // Unlike the views above, this needs tripRep non-null; with a missing gate it shows "Not
@@ -139,7 +137,7 @@ public class BookingDetailsActivity extends BaseActivity {
             String sourceRegion = (isTextInMyanmar ? app.unescapeText(bookingInfoRep.tripRep.routeRep.routeNameMM)
                     : bookingInfoRep.tripRep.routeRep.routeNameEN).split("-")[0];
             String subRouteSourceRegion = (isTextInMyanmar ? app.unescapeText(bookingInfoRep.subRouteRep.source.nameMM)
-                    : bookingInfoRep.tripRep.source.nameEN);
+                    : bookingInfoRep.subRouteRep.source.nameEN);
 
             //Remove space
             sourceRegion = sourceRegion.trim().replace(" ", "");
@@ -222,15 +220,13 @@ public class BookingDetailsActivity extends BaseActivity {
     private void goToMainMenu() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
-        // finishActivity(0) ends only a child activity begun with request code 0, so this screen
-        // stays in the back stack.
-        finishActivity(0);
+        finish();
     }
 
     private void goToSearchTrip() {
         Intent intent = new Intent(this, SearchTripActivity.class);
         startActivity(intent);
-        finishActivity(0);
+        finish();
     }
 
     /**
@@ -239,8 +235,8 @@ public class BookingDetailsActivity extends BaseActivity {
      */
     public void shareBookingDetails() {
 
-        // The views change and the draw happen in the same call, so the screen never shows the
-        // hidden state between them.
+        // The views change, the layout and the draw happen in the same call, so the screen never
+        // shows the hidden state between them.
         TextView statusMessageView = (TextView) findViewById(R.id.statusMessage);
         statusMessageView.setVisibility(View.GONE);
 
@@ -257,6 +253,11 @@ public class BookingDetailsActivity extends BaseActivity {
         BookingInfoRep bookingInfoRep = ((MainApplication)getApplication()).getBookingInfo();
 
         View bookingInfoView = findViewById(R.id.bookingDetailsWrapper);
+        // Lays the view out again with the changed views, at its width and the height they need.
+        bookingInfoView.measure(View.MeasureSpec.makeMeasureSpec(bookingInfoView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        bookingInfoView.layout(bookingInfoView.getLeft(), bookingInfoView.getTop(), bookingInfoView.getRight(),
+                bookingInfoView.getTop() + bookingInfoView.getMeasuredHeight());
         // Throws if the view has not been laid out yet, since width or height is then zero.
         Bitmap backgroundBitmap = Bitmap.createBitmap(
                 bookingInfoView.getWidth(),
@@ -306,7 +307,7 @@ public class BookingDetailsActivity extends BaseActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            MainApplication app = ((MainApplication) getApplication());
+            final MainApplication app = ((MainApplication) getApplication());
             // Set by the confirmation screen; null here throws at the status check.
             BookingInfoRep bookingInfoRep = app.getBookingInfo();
 
@@ -319,7 +320,11 @@ public class BookingDetailsActivity extends BaseActivity {
                 task.setListener(new AuthCallAsyncTask.ResultCallback<BookingInfoRep>() {
                     @Override
                     public void onSuccess(BookingInfoRep bookingInfoRep) {
-                        // The result is read from the task below.
+                        // Shows the screen again with the booking once it is no longer processing.
+                        if (bookingInfoRep.bookingStatus != BookingStatus.PROCESSING) {
+                            app.setBookingInfo(bookingInfoRep);
+                            recreate();
+                        }
                     }
 
                     @Override
@@ -328,10 +333,8 @@ public class BookingDetailsActivity extends BaseActivity {
                                 e.getMessage());
                     }
                 });
+                // Until the result comes, the booking shows as not yet confirmed.
                 task.execute();
-                // get() blocks the UI thread until the request ends; this onCreate relies on the
-                // result here and not on the callback.
-                bookingInfoRep = (BookingInfoRep) task.get();
             }
 
             // Shown only right after a booking; adds the confirmation text and navigation buttons.
@@ -406,7 +409,7 @@ public class BookingDetailsActivity extends BaseActivity {
             shareBookingDetails();
             return true;
         }
-        else if (id == android.support.design.R.id.home) {
+        else if (id == android.R.id.home) {
             // After a fresh booking, up finishes this screen; otherwise it behaves like back.
             if (this.getIntent().getBooleanExtra("INTENT_KEY_SHOW_CONFIRMATION", false)) {
                 finish();

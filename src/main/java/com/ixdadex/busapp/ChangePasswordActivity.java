@@ -137,13 +137,13 @@ public class ChangePasswordActivity extends BaseActivity {
                             findViewById(R.id.message_box).setVisibility(View.VISIBLE);
                         } else {
                             // All fields are cleared on failure so the user enters everything
-                            // again.
+                            // again; clearing them fires the watcher, which turns the button off.
+                            changeButton.setEnabled(true);
                             confirmPasswordInput.setText("");
                             currentPasswordInput.setText("");
                             passwordInput.setText("");
                             errorMessageView.setText("Change password failed.");
                             errorMessageView.setVisibility(View.VISIBLE);
-                            changeButton.setEnabled(true);
                             successMessageView.setVisibility(View.GONE);
                         }
                         currentPasswordInput.requestFocus();

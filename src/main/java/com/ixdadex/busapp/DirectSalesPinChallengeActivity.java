@@ -74,7 +74,7 @@ public class DirectSalesPinChallengeActivity extends BaseActivity {
                     task.setListener(new HttpCallAsyncTask.HttpCallback<AuthenticationTokenRep>() {
                         @Override
                         public void onSuccess(AuthenticationTokenRep result, Headers apiResponse) {
-                            dialog.hide();
+                            dialog.dismiss();
                             // A successful call can still report authenticated false; that case
                             // only shows a toast and the user stays on this screen.
                             if (result.authenticated) {
@@ -94,7 +94,7 @@ public class DirectSalesPinChallengeActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(Exception exception) {
-                            dialog.hide();
+                            dialog.dismiss();
                             Toast.makeText(DirectSalesPinChallengeActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });

@@ -57,7 +57,7 @@ public class DirectSalesPinRequestActivity extends BaseActivity {
                     task.setListener(new HttpCallAsyncTask.HttpCallback<PinRequestRep>() {
                         @Override
                         public void onSuccess(PinRequestRep result, Headers apiResponse) {
-                            dialog.hide();
+                            dialog.dismiss();
                             Toast.makeText(DirectSalesPinRequestActivity.this, "Verification PIN is now sent to your email.", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(DirectSalesPinRequestActivity.this, DirectSalesPinChallengeActivity.class);
                             intent.putExtra("INTENT_KEY_EMAIL", email);
@@ -69,7 +69,7 @@ public class DirectSalesPinRequestActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(Exception exception) {
-                            dialog.hide();
+                            dialog.dismiss();
                             Toast.makeText(DirectSalesPinRequestActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });

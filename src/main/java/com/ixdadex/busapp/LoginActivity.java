@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity {
 
     private void navigateToMain() {
         startActivity(new Intent(this, MainActivity.class));
-        finishActivity(0);
+        finish();
     }
 
     @Override

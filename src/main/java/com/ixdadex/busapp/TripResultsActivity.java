@@ -188,7 +188,7 @@ public class TripResultsActivity extends BaseActivity {
             // When the boarding point departs later than the route start, the boarding stop name
             // and its time are added.
             if (!bookableOption.scheduleRep.departureDateTime.equals(subrouteDepartureDateTime)) {
-                String sourceDescriptionTwo = app.unescapeText(bookableOption.source.nameMM) + "-" + timeFormat2.format(subrouteDepartureDateTime);
+                String sourceDescriptionTwo = (useMyanmarText ? app.unescapeText(bookableOption.source.nameMM) : bookableOption.source.nameEN) + "-" + timeFormat2.format(subrouteDepartureDateTime);
                 sourceDescription += ", " + sourceDescriptionTwo;
             }
 

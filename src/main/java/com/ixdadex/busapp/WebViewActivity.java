@@ -62,8 +62,10 @@ public class WebViewActivity extends BaseActivity {
 
         // JavaScript is disabled by default for WebView
         webView.getSettings().setJavaScriptEnabled(true);
+        // The amount is that of the invoice the payment screen created, in whole kyats.
+        long amount = Math.round(app.getInvoice().totalNetAmount.amount);
         webView.postUrl("https://online.cbbank.com.mm/CBPay/servletcontroller",
-                EncodingUtils.getBytes("REQUEST[1].MERCHANTID=YOUR_MERCHANT_ID&REQUEST[1].REFERENCEID="+invoiceId+"&REQUEST[1].INVOICENO="+invoiceId+"&REQUEST[1].CURRENCY=MMK&REQUEST[1].AMOUNT=15000&REQUEST[1].ITEMNAME=Booking&REQUEST[1].ITEMDESC=Description","BASE64"));
+                EncodingUtils.getBytes("REQUEST[1].MERCHANTID="+getString(R.string.payment_merchant_id)+"&REQUEST[1].REFERENCEID="+invoiceId+"&REQUEST[1].INVOICENO="+invoiceId+"&REQUEST[1].CURRENCY=MMK&REQUEST[1].AMOUNT="+amount+"&REQUEST[1].ITEMNAME=Booking&REQUEST[1].ITEMDESC=Description","UTF-8"));
     }
 
 

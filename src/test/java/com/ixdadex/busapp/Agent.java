@@ -240,11 +240,11 @@ final class Agent {
         return api;
     }
 
-    /** Books seats through the stand-in's API as the signed-in agent, on today's first trip Yangon - Mandalay, and pays them. */
-    static List<BookingInfoRep> bookAndPay(int count) throws IOException {
+    /** Books seats through the stand-in's API as the signed-in agent, on today's first trip between two locations, and pays them. */
+    static List<BookingInfoRep> bookAndPay(String sourceId, String destinationId, int count) throws IOException {
         ApiService api = app().getApiService();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-        BookableOptionRep trip = api.searchTrips("1", "3", today, 2, 1).execute().body().get(0);
+        BookableOptionRep trip = api.searchTrips(sourceId, destinationId, today, 2, 1).execute().body().get(0);
         List<SeatRep> seats = new ArrayList<>(api.getBuses(trip.tripId, 1).execute().body().get(0).seatRepList);
         seats.removeIf(seat -> !seat.isSeat);
         List<BookingInfoRep> bookings = new ArrayList<>();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import com.ixdadex.busapp.data.LoggedInUser;
 import com.ixdadex.busapp.data.SearchRequest;
+import com.ixdadex.busapp.locale.LocaleManager;
 import com.ixdadex.busapp.rest.api.ApiService;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.BookingStatus;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -49,6 +52,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.ixdadex.busapp.Agent.app;
 import static com.ixdadex.busapp.Agent.dialog;
@@ -74,7 +79,7 @@ public class AgentJobsTest {
     }
 
     @Test
-    public void signInFailsWithWrongPasswordThenSavesUserAndSignsInAutomaticallyNextStart() {
+    public void signInFailsWithWrongPasswordThenSavesUserClosesLoginAndSignsInAutomaticallyNextStart() {
         Activity login = Host.launch();
         Agent.logIn(login, Agent.EMAIL, "wrong1");
         Host.waitFor(() -> login.findViewById(R.id.error_message).getVisibility() == View.VISIBLE);
@@ -83,6 +88,7 @@ public class AgentJobsTest {
         login.<CheckBox>findViewById(R.id.auto_sign_in).setChecked(true);
         Agent.logIn(login, Agent.EMAIL, Agent.PASSWORD);
         assertTrue(next(login) instanceof MainActivity);
+        assertTrue(login.isFinishing());
         LoggedInUser user = app().getLastLoggedInUser();
         assertEquals("101", user.getUserId());
         assertEquals("1", user.getLocationId());
@@ -106,7 +112,7 @@ public class AgentJobsTest {
     }
 
     @Test
-    public void searchStartsAtUsersLocationLeavesOriginOutOfDestinationsAndStoresRequest() {
+    public void searchStartsAtUsersLocationLeavesOriginOutOfDestinationsTakesSeatCountAndStoresRequest() {
         Activity search = Agent.searchScreen(Agent.signIn());
         assertEquals("ရန်ကုန်", text(search, R.id.sourceName));
 
@@ -115,13 +121,15 @@ public class AgentJobsTest {
         assertEquals(4, destinations.size());
         assertFalse(destinations.contains("ရန်ကုန်"));
         pick("မန္တလေး");
+        tap(search, R.id.numberOfSeats);
+        pick("2");
 
         Activity results = Agent.results(search);
         assertTrue(results instanceof TripResultsActivity);
         SearchRequest request = app().getSessionStore();
         assertEquals("1", request.getSourceId());
         assertEquals("3", request.getDestinationId());
-        assertEquals(1, request.getNumberOfTickets());
+        assertEquals(2, request.getNumberOfTickets());
         assertEquals("Yangon - Mandalay", results.getTitle().toString());
     }
 
@@ -232,7 +240,7 @@ public class AgentJobsTest {
 
     @Test
     @Config(shadows = PostingWebView.class)
-    public void paymentPostsPaddedInvoiceToBankAndConfirmationPageOpensMyBookings() {
+    public void paymentPostsPaddedInvoiceAndItsAmountToBankAndConfirmationPageOpensMyBookings() {
         Activity payment = Agent.bookThroughScreens();
         assertEquals("20,000 MMK", text(payment, R.id.amountTextView));
         Activity bank = next(tap(payment, R.id.bankPaymentButton));
@@ -245,6 +253,7 @@ public class AgentJobsTest {
         String padded = "00000000000000000000".substring(invoiceId.length()) + invoiceId;
         String form = new String(posted.postedData, StandardCharsets.UTF_8);
         assertTrue(form, form.contains("REQUEST[1].REFERENCEID=" + padded + "&REQUEST[1].INVOICENO=" + padded + "&"));
+        assertTrue(form, form.contains("&REQUEST[1].AMOUNT=20000&"));
 
         posted.getWebViewClient().onPageFinished(webView, "https://bank.example/ticketvendor/payment/confirmation?id=1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -256,7 +265,7 @@ public class AgentJobsTest {
     @Test
     public void myBookingsListsPaidPagesByLoadMoreSortsAndExportsSheetToShare() throws Exception {
         Activity main = Agent.signIn();
-        Agent.bookAndPay(11);
+        Agent.bookAndPay("1", "3", 11);
         Activity bookings = next(tap(main, R.id.myBookingsButton));
         RecyclerView list = bookings.findViewById(R.id.myBookingListView);
         BookingListAdapter adapter = (BookingListAdapter) list.getAdapter();
@@ -284,41 +293,65 @@ public class AgentJobsTest {
     }
 
     @Test
-    public void bookingDetailsFetchesProcessingBookingShowsQrAndSeatsSharesImageAndConfirmationButtons() {
+    public void bookingDetailsFetchesProcessingBookingWhileShownShowsSubRouteQrAndSeatsSharesImageAndConfirmationButtons() {
         Activity payment = Agent.bookThroughScreens();
         next(tap(payment, R.id.bankPaymentButton));
         StubServer.start().markInvoicePaid(app().getInvoice().invoiceId);
         BookingInfoRep booking = app().getBookingInfo();
         assertEquals(BookingStatus.PROCESSING, booking.bookingStatus);
+        LocaleManager.saveLocale(app(), Locale.ENGLISH);
+        LocaleManager.clearLocaleChanged();
 
-        Activity details = Host.start(new Intent(payment, BookingDetailsActivity.class)
+        // The fetch waits until the screen shows, so onCreate must not wait for the fetch.
+        CountDownLatch shown = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                shown.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            task.run();
+        }).start());
+        Activity processing = Host.start(new Intent(payment, BookingDetailsActivity.class)
                 .putExtra("INTENT_KEY_SHOW_CONFIRMATION", true));
+        assertTrue(text(processing, R.id.messageTextView).endsWith(" " + booking.bookingReferenceNumber));
+        shown.countDown();
+        Host.waitFor(() -> Host.current(processing) != processing);
+        Activity details = Host.current(processing);
         assertEquals("Booking Ref# " + booking.bookingReferenceNumber, text(details, R.id.bookingRefNumber));
         assertEquals("CONFIRMED", text(details, R.id.bookingStatus));
+        assertEquals("Yangon", text(details, R.id.bookingSource));
+        assertEquals("Naypyitaw", text(details, R.id.bookingDestination));
         assertNotNull(((ImageView) details.findViewById(R.id.qrCodeImageView)).getDrawable());
         assertEquals("1A (Standard)", text(details, R.id.seatDescription));
 
+        // The image leaves out the amounts, and the operator name takes the status message's line.
+        int height = details.findViewById(R.id.bookingDetailsWrapper).getHeight()
+                - details.findViewById(R.id.serviceAmountWrapper).getHeight() - details.findViewById(R.id.netAmountWrapper).getHeight();
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_print));
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri image = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
         assertEquals("content", image.getScheme());
         assertEquals("com.ixdadex.busapp.shwemyanmar.fileprovider", image.getAuthority());
+        File[] images = new File(details.getCacheDir(), "images").listFiles();
+        assertEquals(height, BitmapFactory.decodeFile(images[0].getPath()).getHeight());
 
         assertTrue(next(tap(details, R.id.go_main_menu_btn)) instanceof MainActivity);
         assertTrue(next(tap(details, R.id.go_another_trip_btn)) instanceof SearchTripActivity);
     }
 
     @Test
-    public void bookingConfirmationShowsBookingOfId() throws Exception {
+    public void bookingConfirmationShowsBookingOfIdWithItsRoute() throws Exception {
         Agent.signIn();
-        BookingInfoRep booking = Agent.bookAndPay(1).get(0);
+        BookingInfoRep booking = Agent.bookAndPay("3", "1", 1).get(0);
         Activity confirmation = Host.start(new Intent(app(), BookingConfirmationActivity.class)
                 .putExtra("BOOKING_ID", booking.id));
         Host.waitFor(() -> text(confirmation, R.id.bookingRefNumber).length() > 0);
         assertEquals(booking.bookingReferenceNumber, text(confirmation, R.id.bookingRefNumber));
         assertEquals("CONFIRMED", text(confirmation, R.id.bookingStatus));
         assertEquals("Traveller 0", text(confirmation, R.id.traveller));
+        assertEquals("Mandalay-Yangon", text(confirmation, R.id.bookingRoute));
     }
 
     @Test

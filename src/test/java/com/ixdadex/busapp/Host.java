@@ -61,6 +61,11 @@ public class Host {
         return controller.get();
     }
 
+    /** The screen's instance now: the one Android made if it recreated the given one. */
+    public static Activity current(Activity activity) {
+        return controllers.get(activity).get();
+    }
+
     /** Runs the main looper until the condition holds, while background calls finish. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

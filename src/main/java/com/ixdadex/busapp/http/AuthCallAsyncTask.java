@@ -68,21 +68,20 @@ public class AuthCallAsyncTask<T> extends AsyncTask<String, String, T> {
 
     // Known error codes get a localized message, others use the server's message
     private String getErrorMessage(Response response) {
-        // The errorCode header is read on each check, so a 4xx response without it throws
-        // NullPointerException, which runRequest catches as the error.
-        if (response.headers().get("errorCode").equals("PS_BS_00001")) {
+        // A 4xx response without the errorCode header gets the server's message.
+        if ("PS_BS_00001".equals(response.headers().get("errorCode"))) {
             return application.getResources().getString(R.string.PS_BS_00001);
         }
-        if (response.headers().get("errorCode").equals("TK_RS_00002")) {
+        if ("TK_RS_00002".equals(response.headers().get("errorCode"))) {
             return application.getResources().getString(R.string.TK_RS_00002);
         }
-        if (response.headers().get("errorCode").equals("TK_BS_00013")) {
+        if ("TK_BS_00013".equals(response.headers().get("errorCode"))) {
             return application.getResources().getString(R.string.TK_BS_00013);
         }
-        if (response.headers().get("errorCode").equals("TK_BS_00010")) {
+        if ("TK_BS_00010".equals(response.headers().get("errorCode"))) {
             return application.getResources().getString(R.string.TK_BS_00010);
         }
-        if (response.headers().get("errorCode").equals("TK_BS_00001")) {
+        if ("TK_BS_00001".equals(response.headers().get("errorCode"))) {
             return application.getResources().getString(R.string.TK_BS_00001);
         }
         return response.headers().get("errorMessage");

@@ -337,14 +337,15 @@ public class BookingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Ids 2 and 1 keep the two footers distinct from each other under stable ids.
+     * Ids -3 and -2 keep the two footers distinct from each other and from every booking id under
+     * stable ids; -1 is RecyclerView.NO_ID.
      */
     public class BookingProgressItem {
-        public long id = 2L;
+        public long id = -3L;
     }
 
     public class BookingLoadMoreItem {
-        public long id = 1L;
+        public long id = -2L;
     }
 
     public interface BookingItemClickListener {

@@ -48,9 +48,15 @@ public class FlatLabelButton extends LinearLayout {
         }
     }
 
+    /**
+     * A click handler declared in XML arrives from the base constructor, before the label exists;
+     * the label then passes its clicks on to this view.
+     */
     @Override
     public void setOnClickListener(@Nullable OnClickListener l) {
         super.setOnClickListener(l);
-        labelView.setOnClickListener(l);
+        if (labelView != null) {
+            labelView.setOnClickListener(l);
+        }
     }
 }

@@ -174,8 +174,8 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             vh.setTitle("Ref#" + i.invoiceRefNumber);
 
-            // The status comparison ignores case. Only a paid invoice sets the description lines,
-            // so a recycled holder may keep old text for an unpaid one.
+            // The status comparison ignores case. Only a paid invoice has description lines; an
+            // unpaid one clears them, as its holder may be recycled from a paid row.
             if ("PAID".equalsIgnoreCase(i.invoiceStatus)) {
                 vh.setStatus(i.invoiceStatus, R.color.app_color_success);
 
@@ -185,6 +185,8 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh.setDescriptionLine2("Transaction ID: " + ((i.paymentReference != null) ? i.paymentReference : "N/A"));
             } else {
                 vh.setStatus(i.invoiceStatus, R.color.app_color_warning);
+                vh.setDescriptionLine1("");
+                vh.setDescriptionLine2("");
             }
 
             // Whole amounts are shown with thousands separators. Example: 120000.0 gives
@@ -299,12 +301,13 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     }
 
+    // Footer ids are negative, so no invoice id matches them; -1 is RecyclerView.NO_ID.
     public class InvoiceProgressItem {
-        public long id = 2L;
+        public long id = -3L;
     }
 
     public class InvoiceLoadMoreItem {
-        public long id = 1L;
+        public long id = -2L;
     }
 
     public interface InvoiceItemClickListener {

@@ -18,13 +18,14 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-/** FlatLabelButton: label and image from its layout attributes, and clicks on the label reach the button's listener. */
+/** FlatLabelButton: label and image from its layout attributes, clicks on the label reach the button's listener, and a click handler may be declared in XML. */
 @RunWith(RobolectricTestRunner.class)
 public class FlatLabelButtonTest {
 
     @Test
-    public void showsAttributeLabelAndImageAndPassesLabelClicksOn() {
+    public void showsAttributeLabelAndImageAndPassesLabelClicksOnAndTakesDeclaredClickHandler() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View main = activity.getLayoutInflater().inflate(R.layout.activity_main, null);
         FlatLabelButton button = main.findViewById(R.id.searchTripButton);
@@ -37,5 +38,9 @@ public class FlatLabelButtonTest {
         button.setOnClickListener(clicked::add);
         label.performClick();
         assertEquals(1, clicked.size());
+
+        FlatLabelButton declared = new FlatLabelButton(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.onClick, "onClick").build());
+        assertTrue(declared.hasOnClickListeners());
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** InvoiceListAdapter: appending skips invoices already shown, footers follow the show calls, and a paid row shows date and transaction. */
+/** InvoiceListAdapter: appending skips invoices already shown, footers follow the show calls, and only a paid row shows date and transaction. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceListAdapterTest {
     private Activity activity;
@@ -73,7 +73,7 @@ public class InvoiceListAdapterTest {
     }
 
     @Test
-    public void paidRowShowsPaidDateAndTransactionId() {
+    public void paidRowShowsPaidDateAndTransactionIdThatUnpaidRowInSameHolderDoesNot() {
         Calendar paid = Calendar.getInstance();
         paid.clear();
         paid.set(2030, Calendar.MARCH, 7, 23, 30);
@@ -89,5 +89,10 @@ public class InvoiceListAdapterTest {
         assertEquals(" on Mar 07", ((TextView) holder.itemView.findViewById(R.id.invoice_description_line1)).getText().toString());
         assertEquals("Transaction ID: PAY000021",
                 ((TextView) holder.itemView.findViewById(R.id.invoice_description_line2)).getText().toString());
+
+        adapter.appendItems(Arrays.asList(invoice("22")));
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.invoice_description_line1)).getText().toString());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.invoice_description_line2)).getText().toString());
     }
 }
