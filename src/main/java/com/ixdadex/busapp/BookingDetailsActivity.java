@@ -67,9 +67,8 @@ public class BookingDetailsActivity extends BaseActivity {
 
     private void bindBookingDetails(BookingInfoRep bookingInfoRep) {
         MainApplication app = ((MainApplication) getApplication());
-        // Registered devices get Myanmar names and unregistered ones English names throughout this
-        // method.
-        boolean isTextInMyanmar = app.isDeviceRegistered();
+        // A Myanmar font gets Myanmar names and any other English names throughout this method.
+        boolean isTextInMyanmar = app.usesMyanmarFont();
 
         // English locale keeps month names in Latin script whatever the device language.
         DateFormat dateFormat = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);

@@ -50,11 +50,11 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
     private boolean foreignTraveller = false;
 
     /**
-     * Registered devices show the Myanmar name and others the English name; sorting and pickers
+     * A Myanmar font shows the Myanmar name and any other the English name; sorting and pickers
      * all follow this choice.
      */
     private final String getDisplayName(LocationRep r) {
-        if (((MainApplication) getApplication()).isDeviceRegistered()) {
+        if (((MainApplication) getApplication()).usesMyanmarFont()) {
             return r.nameMM;
         } else {
             return r.nameEN;
@@ -346,7 +346,7 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
                 final MainApplication app = ((MainApplication) getApplication());
                 // The search is handed over through the application object; the intent carries
                 // only the English names for display.
-                app.setSessionStore(request);
+                app.setSearchRequest(request);
 
                 final Application application = getApplication();
                 final Intent intent = new Intent(application, DirectSalesTripResultsActivity.class);

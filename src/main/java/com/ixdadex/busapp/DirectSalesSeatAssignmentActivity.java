@@ -96,8 +96,8 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                 entity.subRouteId = getIntent().getStringExtra("INTENT_SUBROUTE_ID");
                 entity.reservedSeatIdList = new ArrayList<>(selectedSeatsReservationId);
                 MainApplication app = (MainApplication) getApplication();
-                if(app.getSessionStore() != null) {
-                    entity.foreign = app.getSessionStore().isForeign();
+                if(app.getSearchRequest() != null) {
+                    entity.foreign = app.getSearchRequest().isForeign();
                 }
                 Call<ReservedSeatRep> call = app.getWrapperApi().reserveSeats(entity);
 

@@ -65,14 +65,14 @@ public class DirectSalesTravellerInfoActivity extends BaseActivity {
     }
 
     private void showGroupTypeDialog(String title, final GroupTypeListener listener) {
-        int themeId = ((MainApplication)getApplication()).getSessionStore().getPassengerType();
+        int passengerType = ((MainApplication)getApplication()).getSearchRequest().getPassengerType();
 
         final List<String> items = new ArrayList<>();
 
-        // Theme 1 offers only male and female. Any other theme adds a mixed option. The items and
+        // Passenger type 1 offers only male and female. Any other type adds a mixed option. The items and
         // groupTypes lists must stay in the same order and length, because the chosen index is
         // used in both.
-        if(themeId == 1) {
+        if(passengerType == 1) {
             items.add(getString(R.string.label_male));
             items.add(getString(R.string.label_female));
         } else {
@@ -83,7 +83,7 @@ public class DirectSalesTravellerInfoActivity extends BaseActivity {
 
         final List<TravellerGroupType> groupTypes = new ArrayList<>();
 
-        if(themeId == 1) {
+        if(passengerType == 1) {
             groupTypes.add(TravellerGroupType.MALE_ONLY);
             groupTypes.add(TravellerGroupType.FEMALE_ONLY);
         } else {

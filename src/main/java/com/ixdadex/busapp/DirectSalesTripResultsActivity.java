@@ -33,7 +33,7 @@ public class DirectSalesTripResultsActivity extends TripResultsActivity {
         progressBarWrapper.setVisibility(View.VISIBLE);
 
         final MainApplication app = (MainApplication) getApplication();
-        SearchRequest searchRequest = app.getSessionStore();
+        SearchRequest searchRequest = app.getSearchRequest();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String dateString = dateFormat.format(searchRequest.getDate());
         Call<List<BookableOptionRep>> call = app.getWrapperApi().searchTrips(searchRequest.getSourceId(), searchRequest.getDestinationId(), dateString, searchRequest.getPassengerType(), searchRequest.getNumberOfTickets());

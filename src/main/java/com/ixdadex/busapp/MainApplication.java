@@ -33,7 +33,7 @@ public class MainApplication extends android.app.Application  {
     private PaymentApi paymentApi;
     private BusApiService wrapperApi;
     private String authToken;
-    private SearchRequest sessionStore;
+    private SearchRequest searchRequest;
 
     private BookingInfoListRep bookingInfoList;
     private BookingInfoRep bookingInfo;
@@ -52,7 +52,7 @@ public class MainApplication extends android.app.Application  {
         return getResources().getString(R.string.payment_end_point);
     }
 
-    public boolean isDeviceRegistered() {
+    public boolean usesMyanmarFont() {
         return LocaleManager.usesMyanmarFont(this);
     }
 
@@ -226,13 +226,13 @@ public class MainApplication extends android.app.Application  {
         wrapperApi = ApiClientFactory.createApiService(getString(R.string.operator_wrapper_api_end_point), this);
     }
 
-    public SearchRequest getSessionStore() {
-        return sessionStore;
+    public SearchRequest getSearchRequest() {
+        return searchRequest;
     }
 
 
-    public void setSessionStore(SearchRequest sessionStore) {
-        this.sessionStore = sessionStore;
+    public void setSearchRequest(SearchRequest searchRequest) {
+        this.searchRequest = searchRequest;
     }
 
 

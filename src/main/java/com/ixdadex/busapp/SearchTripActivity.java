@@ -60,11 +60,11 @@ public class SearchTripActivity extends BaseActivity {
     private boolean foreignTraveller = false;
 
     /**
-     * Uses the Myanmar name when the device is registered and the English name otherwise. Both the
+     * Uses the Myanmar name when the app uses a Myanmar font and the English name otherwise. Both the
      * pickers and the sort order go through this, so they always agree.
      */
     private final String getLocationName(LocationRep rep) {
-        if (((MainApplication) getApplication()).isDeviceRegistered()) {
+        if (((MainApplication) getApplication()).usesMyanmarFont()) {
             return rep.nameMM;
         } else {
             return rep.nameEN;
@@ -352,13 +352,13 @@ public class SearchTripActivity extends BaseActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The request holds ids and goes into the application's session store. The next
+                // The request holds ids and is kept on the application. The next
                 // screen receives only the English names as extras.
                 SearchRequest searchRequest = new SearchRequest(originLocation.id,
                         destinationLocation.id, travelDate.getTime(), seatCount, foreignTraveller);
 
                 MainApplication app = (MainApplication) getApplication();
-                app.setSessionStore(searchRequest);
+                app.setSearchRequest(searchRequest);
 
                 Application appContext = getApplication();
                 Intent tripSearchIntent = new Intent(appContext, TripResultsActivity.class);

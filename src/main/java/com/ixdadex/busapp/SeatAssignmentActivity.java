@@ -93,10 +93,10 @@ public class SeatAssignmentActivity extends BaseActivity {
                 reservedSeatRep.subRouteId = getIntent().getStringExtra("INTENT_SUBROUTE_ID");
                 reservedSeatRep.reservedSeatIdList = new ArrayList<>(selectedSeatIds);
                 MainApplication app = (MainApplication) getApplication();
-                // Without a session store, foreign keeps the default from the ReservedSeatRep
+                // Without a search request, foreign keeps the default from the ReservedSeatRep
                 // constructor.
-                if (app.getSessionStore() != null) {
-                    reservedSeatRep.foreign = app.getSessionStore().isForeign();
+                if (app.getSearchRequest() != null) {
+                    reservedSeatRep.foreign = app.getSearchRequest().isForeign();
                 }
                 Call<ReservedSeatRep> call = app.getApiService().reserveSeats(reservedSeatRep);
                 AuthCallAsyncTask<ReservedSeatRep> asyncTask = new AuthCallAsyncTask<>(SeatAssignmentActivity.this, app, call);

@@ -69,7 +69,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Compares the country code only, so any language with country "ZA" counts.
      */
-    private static boolean isSouthAfrica(Locale locale) {
+    private static boolean isZawgyiLocale(Locale locale) {
         if (locale.getCountry() != null && locale.getCountry().equals("ZA")) {
             return true;
         }
@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
         // way, so a hidden box still keeps and saves its stored value.
         systemFontCheckBox.setVisibility(View.GONE);
         systemFontCheckBox.setChecked(LocaleManager.isUseSystemZawgyiFont(this));
-        if (isSouthAfrica(selectedLocale)) {
+        if (isZawgyiLocale(selectedLocale)) {
             systemFontCheckBox.setVisibility(View.VISIBLE);
         }
 
@@ -115,7 +115,7 @@ public class SettingsActivity extends BaseActivity {
                         localeTextView.setText(option.getName());
                         // Visibility follows each new pick, but the checked state is kept, so
                         // switching away and back does not reset it.
-                        if (isSouthAfrica(selectedLocale)) {
+                        if (isZawgyiLocale(selectedLocale)) {
                             systemFontCheckBox.setVisibility(View.VISIBLE);
                         } else {
                             systemFontCheckBox.setVisibility(View.GONE);

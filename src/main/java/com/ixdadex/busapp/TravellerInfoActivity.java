@@ -72,7 +72,7 @@ public class TravellerInfoActivity extends BaseActivity {
      */
     private void showGroupTypePicker(String title, final GroupTypeListener listener) {
         MainApplication app = (MainApplication)this.getApplication();
-        int passengerType = app.getSessionStore().getPassengerType();
+        int passengerType = app.getSearchRequest().getPassengerType();
 
         // groupNames and groupTypes are kept in step, so the same index gives a label and its
         // type.

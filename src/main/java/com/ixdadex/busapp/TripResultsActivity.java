@@ -50,7 +50,7 @@ public class TripResultsActivity extends BaseActivity {
         progressBarWrapper.setVisibility(View.VISIBLE);
 
         MainApplication app = (MainApplication) this.getApplication();
-        SearchRequest searchRequest = app.getSessionStore();
+        SearchRequest searchRequest = app.getSearchRequest();
         // Sent to the API as yyyy-MM-dd with an English locale, so the digits and format stay the
         // same whatever the device locale is.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -128,8 +128,8 @@ public class TripResultsActivity extends BaseActivity {
 
     protected void showResults(final List<BookableOptionRep> bookableOptions) {
         final MainApplication app = (MainApplication) this.getApplication();
-        // Device registration decides whether the Myanmar bus type and route names are shown.
-        boolean useMyanmarText = app.isDeviceRegistered();
+        // The Myanmar font setting decides whether the Myanmar bus type and route names are shown.
+        boolean useMyanmarText = app.usesMyanmarFont();
 
         // Sorts the list in place, so click positions match the sorted order; the millisecond
         // difference is cast to int, which only stays correct for gaps under about 24.8 days.
@@ -267,7 +267,7 @@ public class TripResultsActivity extends BaseActivity {
         final MainApplication app = (MainApplication)getApplication();
         // The calendar starts at the session date; the picker changes it in place, and the
         // listener reads it from there.
-        final Date date = app.getSessionStore().getDate();
+        final Date date = app.getSearchRequest().getDate();
 
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -275,13 +275,13 @@ public class TripResultsActivity extends BaseActivity {
         DatePickerHelper.bindDatePicker(this, calendar, dateMonthDay, dateDayName, statusMessage, new DatePickerHelper.DateChangeListener() {
             @Override
             public void onDateChanged() {
-                SearchRequest updatingSearchRequest = app.getSessionStore();
+                SearchRequest updatingSearchRequest = app.getSearchRequest();
                 SearchRequest newSearchRequest = new SearchRequest(updatingSearchRequest.getSourceId(), updatingSearchRequest.getDestinationId(),
                         calendar.getTime(), updatingSearchRequest.getNumberOfTickets(), updatingSearchRequest.isForeign());
 
                 // The session search is replaced with a new request rather than changed in place,
                 // and only the date changes.
-                app.setSessionStore(newSearchRequest);
+                app.setSearchRequest(newSearchRequest);
                 loadTrips();
             }
         });

@@ -126,7 +126,7 @@ public class AgentJobsTest {
 
         Activity results = Agent.results(search);
         assertTrue(results instanceof TripResultsActivity);
-        SearchRequest request = app().getSessionStore();
+        SearchRequest request = app().getSearchRequest();
         assertEquals("1", request.getSourceId());
         assertEquals("3", request.getDestinationId());
         assertEquals(2, request.getNumberOfTickets());
@@ -156,7 +156,7 @@ public class AgentJobsTest {
         Host.waitFor(() -> list.getAdapter() != before
                 && results.findViewById(R.id.progressBarWrapper).getVisibility() == View.GONE);
         String dayText = new SimpleDateFormat("MMM d", Locale.ENGLISH).format(day.getTime());
-        assertEquals(dayText, new SimpleDateFormat("MMM d", Locale.ENGLISH).format(app().getSessionStore().getDate()));
+        assertEquals(dayText, new SimpleDateFormat("MMM d", Locale.ENGLISH).format(app().getSearchRequest().getDate()));
         trips = Agent.trips(results);
         assertEquals(3, trips.size());
         assertTrue(trips.get(0).toString(), String.join("|", trips.get(0)).contains("Arrives 1:00 PM, " + dayText));

@@ -136,7 +136,7 @@ public class DirectSalesJobsTest {
         assertEquals("8:30 PM (Night) - ဗွီအိုင်ပီ", name(list, 2));
 
         String day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT)
-                .format(((MainApplication) results.getApplication()).getSessionStore().getDate());
+                .format(((MainApplication) results.getApplication()).getSearchRequest().getDate());
         list.performItemClick(null, 1, 1);
         Intent intent = opened(results, DirectSalesSeatAssignmentActivity.class).getIntent();
         assertEquals("R2_" + day + "_1900", intent.getStringExtra("INTENT_TRIP_ID"));

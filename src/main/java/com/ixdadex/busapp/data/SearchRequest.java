@@ -3,7 +3,7 @@ package com.ixdadex.busapp.data;
 import java.util.Date;
 
 /**
- * The trip search kept in the application's session store.
+ * The trip search kept on the application.
  */
 public class SearchRequest {
     private String sourceId;

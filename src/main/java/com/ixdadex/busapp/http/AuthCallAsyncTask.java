@@ -52,8 +52,8 @@ public class AuthCallAsyncTask<T> extends AsyncTask<String, String, T> {
         return this.application.getApiService().authenticate(credentialsRep);
     }
 
-    private boolean isAuthFailure(int reposneCode) {
-        return reposneCode == 401 || reposneCode == 403;
+    private boolean isAuthFailure(int responseCode) {
+        return responseCode == 401 || responseCode == 403;
     }
 
     private String fetchAuthToken() throws Exception {

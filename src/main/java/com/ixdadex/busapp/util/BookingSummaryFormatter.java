@@ -22,14 +22,14 @@ public class BookingSummaryFormatter {
         DecimalFormat amountFormat = new DecimalFormat("###,###");
 
         MainApplication app = (MainApplication) activity.getApplication();
-        // This checks isDeviceRegistered, whereas FontHelper checks isZawgyi; both
+        // This checks usesMyanmarFont, whereas FontHelper checks isZawgyi; both
         // decide whether Myanmar text is shown.
-        boolean zawgyi = app.isDeviceRegistered();
+        boolean useMyanmarText = app.usesMyanmarFont();
 
         String busTypeText = item.busType;
         String sourceText = item.source.nameEN;
 
-        if (zawgyi) {
+        if (useMyanmarText) {
             // An empty Myanmar bus type keeps the English one. The source name has no such
             // fallback.
             if (item.busTypeMM != null && !item.busTypeMM.isEmpty())
@@ -47,7 +47,7 @@ public class BookingSummaryFormatter {
             busNo = "Bus No. " + item.busNo;
         }
 
-        description += "\n" + (zawgyi ? app.unescapeText(item.routeNameMM) : item.routeNameEN) + " | " +
+        description += "\n" + (useMyanmarText ? app.unescapeText(item.routeNameMM) : item.routeNameEN) + " | " +
                 (busNo);
 
         if (selectedSeats != null) {

@@ -179,15 +179,15 @@ public class BookingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             BookingViewHolder vh = (BookingViewHolder) holder;
             BookingInfoRep b = (BookingInfoRep) o;
 
-            boolean zawgyi = app.isDeviceRegistered();
+            boolean useMyanmarText = app.usesMyanmarFont();
 
             String fromStation = "N/A";
             String toStation = "N/A";
 
             // Only when both ends are present are the names shown; otherwise both stay "N/A".
             if ((b.subRouteRep.source != null) && (b.subRouteRep.destination != null)) {
-                fromStation = (zawgyi) ? app.unescapeText(b.subRouteRep.source.nameMM) : b.subRouteRep.source.nameEN;
-                toStation = (zawgyi) ? app.unescapeText(b.subRouteRep.destination.nameMM) : b.subRouteRep.destination.nameEN;
+                fromStation = (useMyanmarText) ? app.unescapeText(b.subRouteRep.source.nameMM) : b.subRouteRep.source.nameEN;
+                toStation = (useMyanmarText) ? app.unescapeText(b.subRouteRep.destination.nameMM) : b.subRouteRep.destination.nameEN;
             }
 
             Date busDepartureDate = b.tripRep.scheduleRep.subRouteDepartureDateTime;
