@@ -55,7 +55,7 @@ public class BookingConfirmationActivity extends BaseActivity {
 
         final MainApplication app = (MainApplication) getApplication();
         //Get booking information and show to the user.
-        Call call = app.getApiService().fetchBookingInfo(bookingId);
+        Call<BookingInfoRep> call = app.getApiService().fetchBookingInfo(bookingId);
         AuthCallAsyncTask<BookingInfoRep> task =
                 new AuthCallAsyncTask<>(this, app, call);
         // Runs once the request completes; the booking is also stored in the application so other

@@ -248,9 +248,6 @@ public class BookingDetailsActivity extends BaseActivity {
         View netAmountWrapper = findViewById(R.id.netAmountWrapper);
         netAmountWrapper.setVisibility(View.GONE);
 
-        // Read but not used in this method.
-        BookingInfoRep bookingInfoRep = ((MainApplication)getApplication()).getBookingInfo();
-
         View bookingInfoView = findViewById(R.id.bookingDetailsWrapper);
         // Lays the view out again with the changed views, at its width and the height they need.
         bookingInfoView.measure(View.MeasureSpec.makeMeasureSpec(bookingInfoView.getWidth(), View.MeasureSpec.EXACTLY),
@@ -313,7 +310,7 @@ public class BookingDetailsActivity extends BaseActivity {
             // A booking still in processing is fetched again to pick up its new status.
             if (BookingStatus.PROCESSING == bookingInfoRep.bookingStatus) {
                 //Get booking information and show to the user.
-                Call call = app.getApiService().fetchBookingInfo(bookingInfoRep.id);
+                Call<BookingInfoRep> call = app.getApiService().fetchBookingInfo(bookingInfoRep.id);
                 AuthCallAsyncTask<BookingInfoRep> task =
                         new AuthCallAsyncTask<>(this, app, call);
                 task.setListener(new AuthCallAsyncTask.ResultCallback<BookingInfoRep>() {

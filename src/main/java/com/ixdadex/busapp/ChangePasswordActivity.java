@@ -100,7 +100,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 // Assumes a saved last logged-in user exists; none here throws.
                 accountReq.setUserId(app.getLastLoggedInUser().getUserId());
 
-                Call call = app.getApiService().changePassword(accountReq);
+                Call<AccountRep> call = app.getApiService().changePassword(accountReq);
 
                 HttpCallAsyncTask<AccountRep> task =
                         new HttpCallAsyncTask<>(ChangePasswordActivity.this, call);

@@ -43,7 +43,7 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
      * then reserves them and opens the traveller info screen with the reservation id and seat
      * numbers.
      */
-    private void loadSeatMap(final BusRep bus, int numOfTickets) {
+    private void loadSeatMap(final BusRep bus, final int numOfTickets) {
         setContentView(R.layout.activity_seat_assignment);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -77,20 +77,18 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
         }
 
         final TextView seatSelectionInfo = (TextView)findViewById(R.id.seat_selection_info);
-        final int limit = numOfTickets;
 
-        seatSelectionInfo.setText("Selected: 0/" + limit);
+        seatSelectionInfo.setText("Selected: 0/" + numOfTickets);
 
         final Button continueButton = (Button)findViewById(R.id.continue_button);
 
-        final Button continueRef = continueButton;
-        continueRef.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final ProgressDialog progress = ProgressDialog.show(DirectSalesSeatAssignmentActivity.this, "Seats", "Submitting seats. Please wait...");
                 // Disabled while the request is in flight so a second tap cannot send another
                 // reservation. Both callbacks enable it again.
-                continueRef.setEnabled(false);
+                continueButton.setEnabled(false);
 
                 ReservedSeatRep entity = new ReservedSeatRep();
                 entity.subRouteId = getIntent().getStringExtra("INTENT_SUBROUTE_ID");
@@ -106,7 +104,7 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                     @Override
                     public void onSuccess(ReservedSeatRep result, Headers info) {
                         progress.dismiss();
-                        continueRef.setEnabled(true);
+                        continueButton.setEnabled(true);
 
                         ArrayList<String> selectedSeats = new ArrayList<>();
                         // Maps each chosen reservation id back to its seat number for display. The
@@ -129,7 +127,7 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                     @Override
                     public void onFailure(Exception exception) {
                         progress.dismiss();
-                        continueRef.setEnabled(true);
+                        continueButton.setEnabled(true);
                         ErrorDialog.show(DirectSalesSeatAssignmentActivity.this, "Seat Assign Error", exception.getMessage());
                     }
                 });
@@ -177,7 +175,7 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                     btnTag.setVisibility(View.INVISIBLE);
                     row.addView(btnTag);
                 } else {
-                    Button seat = new Button(this);
+                    final Button seat = new Button(this);
                     TableRow.LayoutParams p = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                     p.weight = 1;
                     seat.setLayoutParams(p);
@@ -189,34 +187,28 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                         final String seatReservationId = currentSeat.id;
                         seat.setBackgroundResource(R.drawable.shape_seat);
 
-                        final Button selectedSeat = seat;
-                        final Set<Button> selectedSeatButtonRef = selectedSeatButtons;
-                        final Set<String> selectedSeatIdRef = selectedSeatsReservationId;
-                        final TextView selectionTextRef = seatSelectionInfo;
-                        final int maxSeatLimit = limit;
-                        final Button continueButtonRef = continueButton;
                         seat.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (selectedSeatButtonRef.contains(selectedSeat)) {
-                                    selectedSeat.setBackgroundResource(R.drawable.shape_seat);
-                                    selectedSeatButtonRef.remove(selectedSeat);
-                                    selectedSeatIdRef.remove(seatReservationId);
+                                if (selectedSeatButtons.contains(seat)) {
+                                    seat.setBackgroundResource(R.drawable.shape_seat);
+                                    selectedSeatButtons.remove(seat);
+                                    selectedSeatsReservationId.remove(seatReservationId);
                                 } else {
                                     // A seat is added only while fewer than the ticket count are
                                     // chosen; once the limit is reached, tapping another free seat
                                     // does nothing until one is deselected.
-                                    if (selectedSeatButtonRef.size() < maxSeatLimit) {
-                                        selectedSeat.setBackgroundResource(R.drawable.shape_seat_selected);
-                                        selectedSeatButtonRef.add(selectedSeat);
-                                        selectedSeatIdRef.add(seatReservationId);
+                                    if (selectedSeatButtons.size() < numOfTickets) {
+                                        seat.setBackgroundResource(R.drawable.shape_seat_selected);
+                                        selectedSeatButtons.add(seat);
+                                        selectedSeatsReservationId.add(seatReservationId);
                                     }
                                 }
 
-                                selectionTextRef.setText("Selected: " + selectedSeatButtonRef.size() + "/" + maxSeatLimit);
+                                seatSelectionInfo.setText("Selected: " + selectedSeatButtons.size() + "/" + numOfTickets);
                                 // Submission is allowed only when the selection equals the ticket
                                 // count exactly, never fewer.
-                                continueButtonRef.setEnabled(selectedSeatButtonRef.size() == maxSeatLimit);
+                                continueButton.setEnabled(selectedSeatButtons.size() == numOfTickets);
                             }
                         });
                     } else {

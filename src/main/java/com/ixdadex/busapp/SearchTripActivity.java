@@ -89,7 +89,7 @@ public class SearchTripActivity extends BaseActivity {
      */
     private void showSeatCountPicker(final SeatCountCallback seatCountCallback) {
         SortDialog alert = new SortDialog(this, "How many seats?");
-        List items = new ArrayList();
+        List<String> items = new ArrayList<>();
         items.add("1");
         items.add("2");
         items.add("3");
@@ -100,10 +100,8 @@ public class SearchTripActivity extends BaseActivity {
         items.add("8");
         items.add("9");
 
-        // This cast is safe at runtime only because the typed array argument is a String[]. The
-        // raw list alone would give Object[].
-        String[] selectedItems = (String[]) items.toArray(new String[items.size()]);
-        alert.show(selectedItems, selectedItems, new SortDialog.ListPickerListener() {
+        String[] seatCountItems = items.toArray(new String[items.size()]);
+        alert.show(seatCountItems, seatCountItems, new SortDialog.ListPickerListener() {
             @Override
             public void onItemSelected(String selectedItem, String selectedValue) {
                 int seatCount = Integer.parseInt(selectedItem);

@@ -79,7 +79,6 @@ public class SeatAssignmentActivity extends BaseActivity {
         seatSelectionInfo.setText("Selected: 0/" + ticketCount);
 
         final Button continueButton = (Button) findViewById(R.id.continue_button);
-        final Button continueButtonRef = continueButton;
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +86,7 @@ public class SeatAssignmentActivity extends BaseActivity {
                 final ProgressDialog dialog = ProgressDialog.show(SeatAssignmentActivity.this, "Seats", "Submitting seats. Please wait...");
                 // Disabled while the request is in flight so a second tap cannot send a duplicate
                 // reservation. Both callbacks enable it again.
-                continueButtonRef.setEnabled(false);
+                continueButton.setEnabled(false);
 
                 ReservedSeatRep reservedSeatRep = new ReservedSeatRep();
                 reservedSeatRep.subRouteId = getIntent().getStringExtra("INTENT_SUBROUTE_ID");
@@ -104,10 +103,10 @@ public class SeatAssignmentActivity extends BaseActivity {
                     @Override
                     public void onSuccess(ReservedSeatRep reservedSeatRep) {
                         dialog.dismiss();
-                        continueButtonRef.setEnabled(true);
+                        continueButton.setEnabled(true);
                         // Maps the selected ids back to seat numbers for display. The order
                         // follows the HashSet, not the order of taps.
-                        List<String> seatNos = new ArrayList<>();
+                        ArrayList<String> seatNos = new ArrayList<>();
                         for (String rs : selectedSeatIds) {
                             for (SeatRep sr : bus.seatRepList) {
                                 if (rs.equals(sr.id)) {
@@ -117,14 +116,14 @@ public class SeatAssignmentActivity extends BaseActivity {
                         }
                         Intent intent = new Intent(SeatAssignmentActivity.this, TravellerInfoActivity.class);
                         intent.putExtra("SEATS_RESERVATION_ID", reservedSeatRep.id);
-                        intent.putStringArrayListExtra("INTENT_KEY_SEAT_NUMBERS", (ArrayList<String>)seatNos);
+                        intent.putStringArrayListExtra("INTENT_KEY_SEAT_NUMBERS", seatNos);
                         startActivity(intent);
                     }
 
                     @Override
                     public void onFailure(Exception e) {
                         dialog.dismiss();
-                        continueButtonRef.setEnabled(true);
+                        continueButton.setEnabled(true);
                         ErrorDialog.show(SeatAssignmentActivity.this, "Seat Assign Error", e.getMessage());
                     }
                 });
@@ -177,26 +176,23 @@ public class SeatAssignmentActivity extends BaseActivity {
                     if (seat.seatStatusType == SeatStatusRep.AVAILABLE) {
                         final String seatId = seat.id;
                         button.setBackgroundResource(R.drawable.shape_seat);
-                        final Button continueButtonCopy = continueButton;
-                        final TextView infoView = seatSelectionInfo;
-                        final Set<Button> selectedSeats1 = selectedSeats;
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // A tap toggles the seat. New picks are ignored once ticketCount
                                 // seats are chosen, so the selection can never go over the limit.
-                                if (selectedSeats1.contains(button)) {
+                                if (selectedSeats.contains(button)) {
                                     button.setBackgroundResource(R.drawable.shape_seat);
-                                    selectedSeats1.remove(button);
+                                    selectedSeats.remove(button);
                                     selectedSeatIds.remove(seatId);
-                                } else if (selectedSeats1.size() < ticketCount) {
+                                } else if (selectedSeats.size() < ticketCount) {
                                     button.setBackgroundResource(R.drawable.shape_seat_selected);
-                                    selectedSeats1.add(button);
+                                    selectedSeats.add(button);
                                     selectedSeatIds.add(seatId);
                                 }
 
-                                infoView.setText("Selected: " + selectedSeats1.size() + "/" + ticketCount);
-                                continueButtonCopy.setEnabled(selectedSeats1.size() == ticketCount);
+                                seatSelectionInfo.setText("Selected: " + selectedSeats.size() + "/" + ticketCount);
+                                continueButton.setEnabled(selectedSeats.size() == ticketCount);
                             }
                         });
                     } else {

@@ -90,8 +90,6 @@ public class SettingsActivity extends BaseActivity {
         final AppCompatCheckBox systemFontCheckBox = findViewById(R.id.userSystemFontCheckBox);
         Button saveSettingsButton = (Button) findViewById(R.id.saveSettingsButton);
 
-        MainApplication app = (MainApplication)getApplication();
-
         selectedLocale = LocaleManager.getSavedLocale(this);
 
         // Hidden by default and shown only for an "ZA" locale; the checked state is loaded either

@@ -76,7 +76,7 @@ public class TravellerInfoActivity extends BaseActivity {
 
         // groupNames and groupTypes are kept in step, so the same index gives a label and its
         // type.
-        final List<CharSequence> groupNames = new ArrayList<>();
+        final List<String> groupNames = new ArrayList<>();
         final List<TravellerGroupType> groupTypes = new ArrayList<>();
 
         if (passengerType == 1) {
@@ -111,8 +111,7 @@ public class TravellerInfoActivity extends BaseActivity {
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The cast to String holds because every entry comes from getString.
-                listener.onGroupTypeSelected(groupTypes.get(which), (String)groupNames.get(which));
+                listener.onGroupTypeSelected(groupTypes.get(which), groupNames.get(which));
             }
         });
 
@@ -239,8 +238,8 @@ public class TravellerInfoActivity extends BaseActivity {
                     }
                 }
 
-                Call<BookingInfoRep> call = ((MainApplication)getApplication()).getApiService().createBooking(bookingInfo);
-                AuthCallAsyncTask<BookingInfoRep> task = new AuthCallAsyncTask<>(TravellerInfoActivity.this, (MainApplication)getApplication(), call);
+                Call<BookingInfoRep> call = app.getApiService().createBooking(bookingInfo);
+                AuthCallAsyncTask<BookingInfoRep> task = new AuthCallAsyncTask<>(TravellerInfoActivity.this, app, call);
                 task.setListener(new AuthCallAsyncTask.ResultCallback<BookingInfoRep>() {
                     @Override
                     public void onSuccess(final BookingInfoRep bookingInfoRep) {

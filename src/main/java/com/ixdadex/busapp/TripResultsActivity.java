@@ -55,8 +55,8 @@ public class TripResultsActivity extends BaseActivity {
         // same whatever the device locale is.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String dateString = dateFormat.format(searchRequest.getDate());
-        Call<List<BookableOptionRep>> call = ((MainApplication) this.getApplication()).getApiService().searchTrips(searchRequest.getSourceId(), searchRequest.getDestinationId(), dateString, searchRequest.getPassengerType(), searchRequest.getNumberOfTickets());
-        AuthCallAsyncTask<List<BookableOptionRep>> task = new AuthCallAsyncTask<>(this, (MainApplication)getApplication(), call);
+        Call<List<BookableOptionRep>> call = app.getApiService().searchTrips(searchRequest.getSourceId(), searchRequest.getDestinationId(), dateString, searchRequest.getPassengerType(), searchRequest.getNumberOfTickets());
+        AuthCallAsyncTask<List<BookableOptionRep>> task = new AuthCallAsyncTask<>(this, app, call);
         task.setListener(new AuthCallAsyncTask.ResultCallback<List<BookableOptionRep>>() {
             @Override
             public void onSuccess(List<BookableOptionRep> bookableOptionReps) {
@@ -133,14 +133,10 @@ public class TripResultsActivity extends BaseActivity {
 
         // Sorts the list in place, so click positions match the sorted order; the millisecond
         // difference is cast to int, which only stays correct for gaps under about 24.8 days.
-        Collections.sort(bookableOptions, new Comparator() {
-            public int compareByDeparture(BookableOptionRep lhs, BookableOptionRep rhs) {
-                return (int)(lhs.scheduleRep.departureDateTime.getTime() - rhs.scheduleRep.departureDateTime.getTime());
-            }
-
+        Collections.sort(bookableOptions, new Comparator<BookableOptionRep>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareByDeparture((BookableOptionRep) lhs, (BookableOptionRep) rhs);
+            public int compare(BookableOptionRep lhs, BookableOptionRep rhs) {
+                return (int)(lhs.scheduleRep.departureDateTime.getTime() - rhs.scheduleRep.departureDateTime.getTime());
             }
         });
 
