@@ -161,15 +161,15 @@ public class BookingDetailsActivity extends BaseActivity {
         arrivalTimeView.setText(dateFormat.format(bookingInfoRep.tripRep.scheduleRep.arrivalDateTime.getTime()));
 
         // Whole numbers with comma grouping, so 15000 shows as "15,000 MMK".
-        DecimalFormat tFormat = new DecimalFormat("###,###");
+        DecimalFormat amountFormat = new DecimalFormat("###,###");
         TextView totalAmountView = (TextView)findViewById(R.id.totalAmount);
-        totalAmountView.setText(tFormat.format(bookingInfoRep.totalAmount.amount) + " MMK");
+        totalAmountView.setText(amountFormat.format(bookingInfoRep.totalAmount.amount) + " MMK");
 
-        TextView toalNetAmountView = (TextView)findViewById(R.id.netAmount);
-        toalNetAmountView.setText(tFormat.format(bookingInfoRep.totalNetAmount.amount) + " MMK");
+        TextView totalNetAmountView = (TextView)findViewById(R.id.netAmount);
+        totalNetAmountView.setText(amountFormat.format(bookingInfoRep.totalNetAmount.amount) + " MMK");
 
         TextView commissionAmountView = (TextView)findViewById(R.id.commissionAmount);
-        commissionAmountView.setText(tFormat.format(bookingInfoRep.totalAgentCommissionAmount.amount) + " MMK");
+        commissionAmountView.setText(amountFormat.format(bookingInfoRep.totalAgentCommissionAmount.amount) + " MMK");
 
         TextView numberOfPassengersView = (TextView)findViewById(R.id.numberOfPassengers);
         numberOfPassengersView.setText(bookingInfoRep.numberOfTicket + "");
@@ -204,9 +204,8 @@ public class BookingDetailsActivity extends BaseActivity {
             specialRequestZawgyiView.setVisibility(View.GONE);
         }
 
-        // This view is the busNo view despite the variable name.
-        TextView operatorNameView = (TextView)findViewById(R.id.busNo);
-        operatorNameView.setText(busNo);
+        TextView busNoView = (TextView)findViewById(R.id.busNo);
+        busNoView.setText(busNo);
 
         SimpleDateFormat bookedDateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
         TextView bookedDateTextView = (TextView)findViewById(R.id.bookedDateTextView);

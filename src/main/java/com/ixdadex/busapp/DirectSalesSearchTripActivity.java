@@ -110,9 +110,9 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
      * Foreigner is listed first, so position 0 maps to true and any other position to false.
      */
     private void showTravellerTypePicker(final TravellerTypeCallback callback) {
-        final List<String> commands = new ArrayList<>();
-        commands.add(getResources().getString(R.string.label_traveller_foreigner));
-        commands.add(getResources().getString(R.string.label_traveller_national));
+        final List<String> travellerTypes = new ArrayList<>();
+        travellerTypes.add(getResources().getString(R.string.label_traveller_foreigner));
+        travellerTypes.add(getResources().getString(R.string.label_traveller_national));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Traveller Type");
@@ -122,7 +122,7 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
                 this,
                 android.R.layout.select_dialog_item,
                 android.R.id.text1,
-                commands.toArray(new String[0])
+                travellerTypes.toArray(new String[0])
         ) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -326,9 +326,9 @@ public class DirectSalesSearchTripActivity extends BaseActivity {
             public void onClick(View v) {
                 showTravellerTypePicker(new TravellerTypeCallback() {
                     @Override
-                    public void onTravellerTypeSelected(boolean ft) {
-                        foreignTraveller = ft;
-                        travellerType.setText(ft ? getResources().getString(R.string.label_traveller_foreigner) : getResources().getString(R.string.label_traveller_national));
+                    public void onTravellerTypeSelected(boolean foreign) {
+                        foreignTraveller = foreign;
+                        travellerType.setText(foreign ? getResources().getString(R.string.label_traveller_foreigner) : getResources().getString(R.string.label_traveller_national));
                     }
                 });
             }

@@ -162,18 +162,18 @@ public class DirectSalesSeatAssignmentActivity extends BaseActivity {
                 SeatRep currentSeat = seats.get(y * 10 + x);
 
                 if (!currentSeat.isSeat) {
-                    Button btnTag = new Button(this);
+                    Button aisle = new Button(this);
                     TableRow.LayoutParams p = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                     p.weight = 1;
-                    btnTag.setLayoutParams(p);
+                    aisle.setLayoutParams(p);
 
-                    btnTag.setText("");
-                    btnTag.setBackgroundResource(R.drawable.shape_aisle);
-                    btnTag.setEnabled(false);
+                    aisle.setText("");
+                    aisle.setBackgroundResource(R.drawable.shape_aisle);
+                    aisle.setEnabled(false);
                     // Aisle cells are invisible rather than gone, so they still take their
                     // weighted share and keep the seats in their columns.
-                    btnTag.setVisibility(View.INVISIBLE);
-                    row.addView(btnTag);
+                    aisle.setVisibility(View.INVISIBLE);
+                    row.addView(aisle);
                 } else {
                     final Button seat = new Button(this);
                     TableRow.LayoutParams p = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);

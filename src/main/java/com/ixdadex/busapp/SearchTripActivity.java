@@ -266,10 +266,10 @@ public class SearchTripActivity extends BaseActivity {
                 // destination, the two are swapped, so origin and destination never end up the
                 // same.
                 final LocationRep previousOrigin = originLocation;
-                List<LocationRep> locations1 = new ArrayList<>();
-                locations1.addAll(locations);
+                List<LocationRep> choices = new ArrayList<>();
+                choices.addAll(locations);
 
-                showLocationPicker("Travelling From", locations1, new LocationCallback() {
+                showLocationPicker("Travelling From", choices, new LocationCallback() {
                     @Override
                     public void onLocationSelected(LocationRep rep) {
                         originLocation = rep;
@@ -288,12 +288,12 @@ public class SearchTripActivity extends BaseActivity {
         destinationBoard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<LocationRep> locations1 = new ArrayList<>();
-                locations1.addAll(locations);
+                List<LocationRep> choices = new ArrayList<>();
+                choices.addAll(locations);
                 // Removes the current origin so it cannot be chosen as the destination. This uses
                 // LocationRep.equals, and a no-op there would leave it in the list.
-                locations1.remove(originLocation);
-                showLocationPicker("Travelling To", locations1, new LocationCallback() {
+                choices.remove(originLocation);
+                showLocationPicker("Travelling To", choices, new LocationCallback() {
                     @Override
                     public void onLocationSelected(LocationRep rep) {
                         destinationLocation = rep;
@@ -335,8 +335,8 @@ public class SearchTripActivity extends BaseActivity {
             public void onClick(View v) {
                 showTravellerTypePicker(new TravellerTypeCallback() {
                     @Override
-                    public void onTravellerTypeSelected(boolean foreign_) {
-                        foreignTraveller = foreign_;
+                    public void onTravellerTypeSelected(boolean foreign) {
+                        foreignTraveller = foreign;
                         travellerTypeView.setText(foreignTraveller ? getResources().getString(R.string.label_traveller_foreigner)
                                 : getResources().getString(R.string.label_traveller_national));
                     }

@@ -141,7 +141,7 @@ public class TripResultsActivity extends BaseActivity {
         });
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a, MMM d", Locale.ENGLISH);
-        SimpleDateFormat timeFormat2 = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
+        SimpleDateFormat clockFormat = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
 
         DecimalFormat priceFormatter = new DecimalFormat("###,###");
 
@@ -159,7 +159,7 @@ public class TripResultsActivity extends BaseActivity {
             Date subrouteDepartureDateTime = bookableOption.scheduleRep.subRouteDepartureDateTime;
             // Title uses the sub-route departure time, which can differ from the route's first
             // departure.
-            String title = timeFormat2.format(subrouteDepartureDateTime) + " (" + TimeOfDayHelper.getTimeOfDayLabel(this, subrouteDepartureDateTime)  + ") - " + busType;
+            String title = clockFormat.format(subrouteDepartureDateTime) + " (" + TimeOfDayHelper.getTimeOfDayLabel(this, subrouteDepartureDateTime)  + ") - " + busType;
             map.put("name", title);
 
             String arrivalDescription = TimeOfDayHelper.getBusTimeLabel(this, subrouteDepartureDateTime) + " | " + "Arrives " + timeFormat.format(bookableOption.scheduleRep.arrivalDateTime);
@@ -179,13 +179,13 @@ public class TripResultsActivity extends BaseActivity {
 
             // Takes the text before the first "-" in the route description, then adds the full
             // route departure time.
-            String sourceDescription = departureDescription.split("-")[0] + "-" + timeFormat2.format(bookableOption.scheduleRep.departureDateTime);
+            String sourceDescription = departureDescription.split("-")[0] + "-" + clockFormat.format(bookableOption.scheduleRep.departureDateTime);
 
             // When the boarding point departs later than the route start, the boarding stop name
             // and its time are added.
             if (!bookableOption.scheduleRep.departureDateTime.equals(subrouteDepartureDateTime)) {
-                String sourceDescriptionTwo = (useMyanmarText ? app.unescapeText(bookableOption.source.nameMM) : bookableOption.source.nameEN) + "-" + timeFormat2.format(subrouteDepartureDateTime);
-                sourceDescription += ", " + sourceDescriptionTwo;
+                String boardingDescription = (useMyanmarText ? app.unescapeText(bookableOption.source.nameMM) : bookableOption.source.nameEN) + "-" + clockFormat.format(subrouteDepartureDateTime);
+                sourceDescription += ", " + boardingDescription;
             }
 
             map.put("source_descr", sourceDescription);

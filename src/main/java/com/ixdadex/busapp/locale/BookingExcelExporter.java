@@ -114,8 +114,8 @@ public class BookingExcelExporter {
 							specialRequest = bookingInfoRep.specialRequest;
 						}
 
-						WritableCellFormat arightCellFormat = new WritableCellFormat();
-						arightCellFormat.setAlignment(Alignment.RIGHT);
+						WritableCellFormat rightAlignedFormat = new WritableCellFormat();
+						rightAlignedFormat.setAlignment(Alignment.RIGHT);
 						
 						sheet.addCell(new Label(0, rowIndex  , bookingInfoRep.bookingReferenceNumber));
 						sheet.addCell(new Label(1, rowIndex  , dateFormat.format(bookingInfoRep.bookingDate)));
@@ -128,13 +128,13 @@ public class BookingExcelExporter {
 						sheet.addCell(new Label(8, rowIndex  , seats));
 						sheet.addCell(new Label(9, rowIndex  , specialRequest));
 						
-						Label netAmtCell = new Label(10, rowIndex  , netAmt, arightCellFormat);
+						Label netAmtCell = new Label(10, rowIndex  , netAmt, rightAlignedFormat);
 						sheet.addCell(netAmtCell);
 
-						Label commissionAmtCell = new Label(11, rowIndex  , commissionAmt, arightCellFormat);
+						Label commissionAmtCell = new Label(11, rowIndex  , commissionAmt, rightAlignedFormat);
 						sheet.addCell(commissionAmtCell);
 
-						Label totalAmtCell = new Label(12, rowIndex  , totalAmt, arightCellFormat);
+						Label totalAmtCell = new Label(12, rowIndex  , totalAmt, rightAlignedFormat);
 						sheet.addCell(totalAmtCell);
 
 						rowIndex++;

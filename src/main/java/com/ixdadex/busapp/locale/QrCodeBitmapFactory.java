@@ -1,6 +1,7 @@
 package com.ixdadex.busapp.locale;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -45,9 +46,7 @@ public class QrCodeBitmapFactory {
 		for (int y = 0; y < totalHeight; y++) {
 			int offset = y * totalWidth;
 			for (int x = 0; x < totalWidth; x++) {
-				// These are the ARGB ints 0xFF000000 (opaque black) for set modules and 0xFFFFFFFF
-				// (opaque white) for the rest.
-				pixels[offset + x] = result.get(x, y)?-16777216:-1; 
+				pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 

@@ -53,8 +53,7 @@ public class BookingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // mutable, unlike the emptyList default.
         items.addAll(list);
 
-        // Stable ids require unique ids. Footer ids 1 and 2 may collide with a booking whose id is
-        // 1 or 2.
+        // Stable ids require unique ids; the footers' ids are negative, unlike booking ids.
         setHasStableIds(true);
     }
 
@@ -85,18 +84,18 @@ public class BookingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Deduplicates by booking id, so pages that overlap do not show a booking twice.
         // Duplicates within the incoming list itself are not filtered.
-        Set<String> hashSet = new HashSet<>();
+        Set<String> shownIds = new HashSet<>();
 
         for (Object o : items) {
             if (o instanceof BookingInfoRep) {
-                BookingInfoRep b_old = (BookingInfoRep) o;
-                hashSet.add(b_old.id);
+                BookingInfoRep shownBooking = (BookingInfoRep) o;
+                shownIds.add(shownBooking.id);
             }
         }
 
-        for (BookingInfoRep b_new: list) {
-            if (!hashSet.contains(b_new.id)) {
-                items.add(b_new);
+        for (BookingInfoRep newBooking: list) {
+            if (!shownIds.contains(newBooking.id)) {
+                items.add(newBooking);
             }
         }
 

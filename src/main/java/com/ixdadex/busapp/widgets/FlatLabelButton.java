@@ -23,12 +23,10 @@ public class FlatLabelButton extends LinearLayout {
     public FlatLabelButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attribute values are read by index into the styleable array: 0 is the image and 1 is the
-        // label. Reordering the styleable changes which is which.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FlatLabelButton, 0, 0);
 
-        String labelText = typedArray.getString(1);
-        Drawable imageDrawable = typedArray.getDrawable(0);
+        String labelText = typedArray.getString(R.styleable.FlatLabelButton_flatButtonLabel);
+        Drawable imageDrawable = typedArray.getDrawable(R.styleable.FlatLabelButton_flatButtonImage);
 
         // Recycle only after both values are read; the TypedArray must not be used afterwards.
         typedArray.recycle();

@@ -72,17 +72,17 @@ public class InvoiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         items.remove(progressItem);
 
         // Skips invoices already shown, matched by invoiceId, when appending a page.
-        Set<String> hashSet = new HashSet<>();
+        Set<String> shownIds = new HashSet<>();
 
         for (Object o : items) {
             if (o instanceof InvoiceRep) {
                 InvoiceRep ir = (InvoiceRep) o;
-                hashSet.add(ir.invoiceId);
+                shownIds.add(ir.invoiceId);
             }
         }
 
         for (InvoiceRep ir: list) {
-            if (!hashSet.contains(ir.invoiceId)) {
+            if (!shownIds.contains(ir.invoiceId)) {
                 items.add(ir);
             }
         }
