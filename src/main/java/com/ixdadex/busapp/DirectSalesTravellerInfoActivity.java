@@ -69,7 +69,7 @@ public class DirectSalesTravellerInfoActivity extends BaseActivity {
 
         final List<String> items = new ArrayList<>();
 
-        // Passenger type 1 offers only male and female. Any other type adds a mixed option. The items and
+        // Passenger type 1 offers only male and female; any other adds a mixed one. The items and
         // groupTypes lists must stay in the same order and length, because the chosen index is
         // used in both.
         if(passengerType == 1) {

@@ -60,7 +60,7 @@ public class SearchTripActivity extends BaseActivity {
     private boolean foreignTraveller = false;
 
     /**
-     * Uses the Myanmar name when the app uses a Myanmar font and the English name otherwise. Both the
+     * Uses the Myanmar name with a Myanmar font and the English name otherwise. Both the
      * pickers and the sort order go through this, so they always agree.
      */
     private final String getLocationName(LocationRep rep) {
